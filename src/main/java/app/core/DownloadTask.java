@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 
 import java.net.URL;
 
-import app.ui.DialogUtils;
+import dialogs.DialogUtils;
 import app.res.StringIds;
 
 /**

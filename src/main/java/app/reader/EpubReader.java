@@ -9,12 +9,11 @@ import android.view.View;
 import app.core.Logger;
 import app.tts.DocumentReader;
 
-import epub.EpubBook;
-import epub.EpubResource;
-import epub.ResourceRef;
-import epub.SpineEntry;
-import epub.TocEntry;
-import parser.EpubParser;
+import io.documentnode.epub4j.domain.Book;
+import io.documentnode.epub4j.domain.Resource;
+import io.documentnode.epub4j.domain.ResourceReference;
+import io.documentnode.epub4j.domain.SpineReference;
+import io.documentnode.epub4j.domain.TOCReference;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -22,12 +21,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class EpubReader extends HtmlReader {
-	public EpubBook epub;
-	public List<EpubResource> chapters = new ArrayList<EpubResource>();
+	public Book epub;
+	public List<Resource> chapters = new ArrayList<Resource>();
 	
 	@Override
 	public void load(byte[] data) throws IOException {
-		epub = new EpubParser().parse(new ByteArrayInputStream(data));
+		epub = new io.documentnode.epub4j.epub.EpubReader().readEpub(new ByteArrayInputStream(data));
 		collectChapters();
 	}
 
@@ -113,15 +112,15 @@ public class EpubReader extends HtmlReader {
 	}
 	
 	public final void collectChapters() {
-		List<TocEntry> chapts = epub.getTableOfContents().getReferences();
+		List<TOCReference> chapts = epub.getTableOfContents().getTocReferences();
 		if(chapts != null && chapts.size() > 0) {
-			for(ResourceRef chap : chapts) {
+			for(ResourceReference chap : chapts) {
 				this.chapters.add(chap.getResource());
 			}
 		} else {
-			List<SpineEntry> itemChapts = epub.getSpine().getReferences();
+			List<SpineReference> itemChapts = epub.getSpine().getSpineReferences();
 			if(itemChapts != null && itemChapts.size() > 0) {
-				for(ResourceRef chap : itemChapts) {
+				for(ResourceReference chap : itemChapts) {
 					this.chapters.add(chap.getResource());
 				}
 			}

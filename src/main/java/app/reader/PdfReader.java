@@ -10,7 +10,7 @@ import app.core.Logger;
 import app.tts.DocumentReader;
 import app.ui.ZoomRecyclerView;
 import pdf.text.PdfInfoParser;
-import pdf.view.PdfView;
+import document.DocumentView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,9 +36,9 @@ public class PdfReader extends DocumentReader {
 	public void setCurrentPage(int page) {
 		setupPage(page, getTotalPages());
         
-		PdfView viewer =(PdfView)view;
+		DocumentView viewer =(DocumentView)view;
 		try {
-			viewer.scrollToPage(page);
+			viewer.goToPage(page);
 		} catch(Exception e) {
 			Logger.error("PDFReader", "Error scrolling pdfview to page " + page);
 		}
@@ -48,7 +48,7 @@ public class PdfReader extends DocumentReader {
 	}
 	
 	public final String getLineAt(List<String> lines, int line) {
-		if(lines.size() < line)
+		if(lines.size() <= line)
 			return null;
 		return lines.get(line);
 	}
@@ -112,23 +112,23 @@ public class PdfReader extends DocumentReader {
 	public void setupView(View v) {
 		view = v.findViewById(R.id.pdfDocument);
 		
-		PdfView pdfView = (PdfView)view;
+		DocumentView pdfView = (DocumentView)view;
 
 		try {
-			pdfView.open(content, getDocument().getName());
+			pdfView.loadDocument(content, getDocument().getName());
 		} catch(Exception e) {
 			DocumentReader.notifyError(3, e.getMessage());
 			return;
 		}
 			
 		textParser = pdfView.getTextParser();
-		pdfView.setup(getCurrentPage(), new PdfView.PageListener() { 
+		pdfView.openDocument(getCurrentPage(), new DocumentView.LoadListener() { 
 				@Override
 				public void onPageChanged(int page, int pageCount){
 					applyPosition(PdfReader.this, page, pageCount);
 				}
 				@Override
-				public void onLoaded(int page){
+				public void onPageCount(int pageCount){
 					stopAll();
 				}
 			}
@@ -137,8 +137,8 @@ public class PdfReader extends DocumentReader {
 
 	@Override
 	public Bitmap getThumbnail(Context context, int size) {
-		PdfView pdfView = (PdfView)view;		
-		return pdfView.renderThumbnail(size);
+		DocumentView pdfView = (DocumentView)view;		
+		return pdfView.getThumbnail(size);
 	}
 
 	@Override
@@ -174,7 +174,7 @@ public class PdfReader extends DocumentReader {
 		
 		int hlPage = textParser.getHighlightPage();
 		if(textParser.getHighlightText() != null && hlPage != page) {
-			zoom.getAdapter().i(hlPage);
+			zoom.getAdapter().notifyItemChanged(hlPage);
 		}		
 		
 		String textTohHighlight = getCurrentSentence();
@@ -183,7 +183,7 @@ public class PdfReader extends DocumentReader {
 			return;
 		
 		textParser.setHighlight(page, textTohHighlight);
-		zoom.getAdapter().i(page);
+		zoom.getAdapter().notifyItemChanged(page);
 	}
 	
 	public static boolean isSimilarLine(String line1, String line2) {

@@ -342,7 +342,7 @@ public abstract class DocumentReader {
         }
         TtsManager.PlaybackCallback callback = new TtsManager.PlaybackCallback() {
             @Override
-            public void onFinished() {
+            public void onChunkDone() {
                 int paragraph = getCurrentParagraph();
                 boolean end = paragraph >= sentences.size() - 1;
                 if (end) {
@@ -361,17 +361,17 @@ public abstract class DocumentReader {
             }
 
             @Override
-            public void onError(String error) {
+            public void onChunkError(String error) {
                 notifySentence(error);
             }
 
             @Override
-            public void onNextParagraph() {
+            public void onChunkStart() {
                 notifyNextParagraph();
             }
 
             @Override
-            public void onPause() {
+            public void onChunkStop() {
                 notifyPause();
             }
         };
@@ -380,7 +380,7 @@ public abstract class DocumentReader {
         boolean showAdMessage = shouldShowAd();
         // The reward message is read without a callback, so nothing advances after it.
         if (!TtsUiHelper.isProVersion() && isAdLimitReached()) {
-            callback.onError("ERROR_ENABLE_READING");
+            callback.onChunkError("ERROR_ENABLE_READING");
             TtsManager.read2(TtsUiHelper.getVideoRewardMessage(context), "", false, null);
             return;
         }
@@ -417,7 +417,7 @@ public abstract class DocumentReader {
             }
 
             @Override
-            public void onError(String message) {
+            public void onFailed(String message) {
                 listener.onError(message);
             }
 
@@ -427,12 +427,12 @@ public abstract class DocumentReader {
             }
 
             @Override
-            public void onPartReady(int part) {
+            public void onChunkCount(int part) {
                 listener.onPartReady(part);
             }
 
             @Override
-            public void onFinish() {
+            public void onStopped() {
                 listener.onFinish();
             }
         });

@@ -284,14 +284,14 @@ public class TtsManager {
         }
       };
 
-      this.listener = listener;
+      this.progressListener = listener;
     }
 
     public static UtteranceProgressListener getListener(FileSaveCallback callback) {
-      return callback.listener;
+      return callback.progressListener;
     }
 
-    public UtteranceProgressListener listener;
+    public UtteranceProgressListener progressListener;
 
     public abstract void onSaved(Uri uri);
 

@@ -5,33 +5,34 @@ import android.app.PendingIntent;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.widget.RemoteViews;
 
-import e0.q_2;
-import e0.r_2;
+import androidx.core.app.NotificationBuilderWithBuilderAccessor;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Notification style that sets a {@link android.app.Notification.MediaStyle} with the compact view actions
  * and the media session token.
  */
-public class MediaStyleBuilder extends r_2.e_2 {
+public class MediaStyleBuilder extends NotificationCompat.Style {
 
 	public int[] compactViewActions = null;
 	public MediaSessionCompat.Token sessionToken;
 	public PendingIntent contentIntent;
+	public PendingIntent cancelButtonIntent;
 
 	@Override
-	public void b(q_2 builder) {
+	public void apply(NotificationBuilderWithBuilderAccessor builder) {
 		Notification.MediaStyle style = new Notification.MediaStyle();
 		fillMediaStyle(style);
-		builder.a().setStyle(style);
+		builder.getBuilder().setStyle(style);
 	}
 
 	@Override
-	public RemoteViews d(q_2 builder) {
+	public RemoteViews makeContentView(NotificationBuilderWithBuilderAccessor builder) {
 		return null;
 	}
 
 	@Override
-	public RemoteViews e(q_2 builder) {
+	public RemoteViews makeBigContentView(NotificationBuilderWithBuilderAccessor builder) {
 		return null;
 	}
 
@@ -82,6 +83,11 @@ public class MediaStyleBuilder extends r_2.e_2 {
 	 * @return The same object for chaining.
 	 */
 	public MediaStyleBuilder setShowCancelButton(boolean show) {
+		return this;
+	}
+
+	public MediaStyleBuilder setCancelButtonIntent(PendingIntent pendingIntent) {
+		cancelButtonIntent = pendingIntent;
 		return this;
 	}
 

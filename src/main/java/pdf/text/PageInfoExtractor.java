@@ -16,7 +16,7 @@ import app.core.Logger;
 
 import util.MessageTruncator;
 
-import collector.TextCollector;
+import app.viewer.TextCollector;
 
 import java.util.ArrayList;
 import java.util.List;

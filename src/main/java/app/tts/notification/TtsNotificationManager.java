@@ -19,7 +19,7 @@ import com.meltetro.speechit.R;
 import com.meltetro.speechit.TextToSpeechActivity;
 import com.meltetro.speechit.TextToSpeechService;
 
-import compat.Notifications;
+import androidx.core.app.NotificationCompat;
 
 import app.core.GuiUtils;
 import app.core.Logger;
@@ -69,7 +69,7 @@ public class TtsNotificationManager extends BroadcastReceiver {
     public final int color;
     public boolean isForeground = false;
 
-    public Notifications.Builder builder;
+    public NotificationCompat.Builder builder;
 
     public TtsNotificationManager(final TextToSpeechService service) {
         this.service = service;
@@ -146,7 +146,7 @@ public class TtsNotificationManager extends BroadcastReceiver {
         }
     }
 
-    public final void updateArtwork(final Notifications.Builder builder) {
+    public final void updateArtwork(final NotificationCompat.Builder builder) {
         // The thumbnail loads off the main thread. The notification is then re-posted with the
         // large icon.
         AsyncTask<Void, Void, Void> updateTask = new AsyncTask<Void, Void, Void>() {
@@ -178,7 +178,7 @@ public class TtsNotificationManager extends BroadcastReceiver {
         updateTask.execute();
     }
 
-    public final Notifications.Builder buildNotification(Context context, boolean setScreenLarge) {
+    public final NotificationCompat.Builder buildNotification(Context context, boolean setScreenLarge) {
         // The builder is created once and reused until stopForegroundNotification nulls it. Later
         // calls only refresh the actions, text and ongoing flag.
         if (builder == null) {
@@ -187,7 +187,7 @@ public class TtsNotificationManager extends BroadcastReceiver {
             }
 
 
-            builder = new Notifications.Builder(service, CHANNEL_ID);
+            builder = new NotificationCompat.Builder(service, CHANNEL_ID);
             builder
                     .setStyle(new MediaStyleBuilder())
                     .setColor(color)
@@ -205,7 +205,7 @@ public class TtsNotificationManager extends BroadcastReceiver {
        if(compactAction != -1) {
             builder.setStyle(
                     new MediaStyleBuilder()
-                            .setCompactAction(compactAction)
+                            .setShowActionsInCompactView(compactAction)
                             .setShowCancelButton(true)
                             .setCancelButtonIntent(pauseIntent)
             );
@@ -230,11 +230,11 @@ public class TtsNotificationManager extends BroadcastReceiver {
      * Rebuilds the actions; returns the index of the play/pause action, or -1 without a reader.
      */
     @SuppressLint("RestrictedApi")
-    public final int updateActions(Notifications.Builder builder) {
+    public final int updateActions(NotificationCompat.Builder builder) {
         Logger.debug(TAG, "updatePlayPauseAction");
 
         // Cleared first so repeated updates do not pile up duplicate actions.
-        builder.actions.clear();
+        builder.mActions.clear();
 
         DocumentReader document = ReaderController.getCurrentReader();
         if (document == null) {
@@ -269,7 +269,7 @@ public class TtsNotificationManager extends BroadcastReceiver {
             playPauseIcon = R.drawable.ic_play_arrow;
         }
 
-        builder.addAction(new Notifications.Action(playPauseIcon, playPauseLabel, playPauseIntent));
+        builder.addAction(new NotificationCompat.Action(playPauseIcon, playPauseLabel, playPauseIntent));
 
         // Next is offered while speaking, unless at the last paragraph of the last page.
         if (isSpeaking && (currentParagraph < totalParagraphs - 1 || currentPage < totalPages - 1)) {

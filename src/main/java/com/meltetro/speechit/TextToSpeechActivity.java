@@ -63,9 +63,8 @@ import app.tts.TtsManager;
 import app.tts.notification.TtsNotificationManager;
 import app.tts.notification.TtsUiHelper;
 
-import permissions.PermissionUtils;
-import messages.MessageTruncator;
-import dialogs.DialogAdapter;
+import app.permissions.PermissionHelper;
+import util.MessageTruncator;
 import dialogs.DialogCallback;
 import dialogs.DialogUtils;
 import update.InAppUpdate;
@@ -388,7 +387,7 @@ public class TextToSpeechActivity extends AppCompatActivity {
 
     public DialogInterface.OnClickListener videoRewardClickListener = (dialog, which) -> onVideoRewardClick(dialog, which);
     public boolean fromReadAction;
-    public DialogAdapter dialogCallback = new DialogAdapter() {
+    public DialogCallback dialogCallback = new DialogCallback() {
     };
     public TextToSpeech.OnInitListener ttsInitListener = new TextToSpeech.OnInitListener() {
         @Override
@@ -543,9 +542,9 @@ public class TextToSpeechActivity extends AppCompatActivity {
 
     public final void deleteTempFile() {
         try {
+            tempFile.delete();
             tempFile = null;
             tempFileUri = null;
-            tempFile.delete();
         } catch (Exception e) {
             // ignore
         }
@@ -821,7 +820,7 @@ public class TextToSpeechActivity extends AppCompatActivity {
     private void writeAudioPages(int firstPage, int lastPage) {
 
         DocumentReader reader = ReaderController.getCurrentReader();
-        reader.exportAudio(firstPage, lastPage, TtsUiHelper.getRecordingMessage(TextToSpeechActivity.this), saveListener);
+        reader.exportPage(firstPage, lastPage, TtsUiHelper.getRecordingMessage(TextToSpeechActivity.this), saveListener);
     }
 
     public final void startSaveDialog() {
@@ -1328,7 +1327,7 @@ public class TextToSpeechActivity extends AppCompatActivity {
 
     public final void handleIntent(Intent data) {
 
-        if (PermissionUtils.hasPermissions(this, ValidatePermissionsActivity.requiredPermissions)) {
+        if (!PermissionHelper.hasPermissions(this, ValidatePermissionsActivity.requiredPermissions)) {
             GuiUtils.startActivityOfClass(this, ValidatePermissionsActivity.class, null);
             return;
         }

@@ -56,7 +56,7 @@ public class ValidatePermissionsActivity extends AppCompatActivity {
     }
 
     public final void checkPermissionsAndProceed(Intent intent) {
-        if (hasRequiredPermissions(this))
+        if (!hasRequiredPermissions(this))
             PermissionsActivity.startPermissionsActivity(this, requiredPermissions, optionalPermissions);
         else {
             // The main screen is launched and this activity then finishes, so it stays off the

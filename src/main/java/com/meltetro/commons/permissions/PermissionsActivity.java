@@ -23,7 +23,7 @@ import app.core.GuiUtils;
 import app.core.Logger;
 import app.core.SdkVersion;
 
-import d8.PermissionHelper;
+import app.permissions.PermissionHelper;
 
 import w7.Layouts;
 import w7.StringIds;
@@ -249,16 +249,16 @@ public class PermissionsActivity extends AppCompatActivity {
             SwitchCompat switchButton = (SwitchCompat)holder.itemLayout.findViewById(ViewIds.permissionSwitch);
             TextView rationale 			= (TextView)holder.itemLayout.findViewById(ViewIds.permissionRationale);
 
-            switchButton.setChecked(PermissionHelper.isGranted(context, permissions[holder.j()]));
-            switchButton.setText(PermissionHelper.getTitle(context, permissions[holder.j()]));
-            rationale.setText(PermissionHelper.getDescription(context, permissions[holder.j()]));
+            switchButton.setChecked(PermissionHelper.isGranted(context, permissions[holder.getAdapterPosition()]));
+            switchButton.setText(PermissionHelper.getTitle(context, permissions[holder.getAdapterPosition()]));
+            rationale.setText(PermissionHelper.getDescription(context, permissions[holder.getAdapterPosition()]));
 
             // For a permission not yet granted, the row, switch and rationale each request just
             // that one permission.
             if (!switchButton.isChecked()) {
                 View.OnClickListener clickListener = new View.OnClickListener() {
                     public void onClick(View v) {
-                        int permission = PermissionsAdapter.this.permissions[holder.j()];
+                        int permission = PermissionsAdapter.this.permissions[holder.getAdapterPosition()];
                         PermissionHelper.request(PermissionsActivity.this, new int[] { permission }, false);
                     }
                 };

@@ -10,10 +10,10 @@ import app.core.GuiUtils;
 import app.core.Logger;
 import app.core.AppEnvironment;
 
-import c8.JsonModelManager;
+import app.json.JsonModel;
 
-import i8.DialogUtils;
-import i8.PollDialogListener;
+import dialogs.DialogCallback;
+import dialogs.DialogUtils;
 
 import java.util.List;
 import java.util.Locale;
@@ -27,7 +27,7 @@ public class PollsManager {
 	private static final	String 			TAG 			= "PollsManager";
 
 	private static 			PollsSettings 	settings 		= null;
-	private static 			JsonModelManager jsonModelManager = null;
+	private static 			JsonModel 		jsonModelManager = null;
 	private static 			AlertDialog 	emailDialog 	= null;
 	private static 			Dialog 			currentRatingDialog = null;
 
@@ -155,7 +155,7 @@ public class PollsManager {
 		// Only one email dialog is kept open at a time.
 		DialogUtils.dismiss(emailDialog);
 
-		emailDialog = dialogBuilder.create(new PollDialogListener() {
+		emailDialog = dialogBuilder.create(new DialogCallback() {
             @Override
             public void onOK(List<String> ids) {
                 GuiUtils.shareByEmail(
@@ -198,7 +198,7 @@ public class PollsManager {
 		if (no != null) {dialogbuilder.setNoText(no.getText(lang));}
 		if (neutral != null) {dialogbuilder.setNeutralText(neutral.getText(lang));}
 
-		currentRatingDialog = dialogbuilder.create(new PollDialogListener() {
+		currentRatingDialog = dialogbuilder.create(new DialogCallback() {
             @Override
             public void onOK(List<String> selected) {
                 processChoosenOption(context, pollId, ok);
@@ -243,7 +243,7 @@ public class PollsManager {
 		settings 			= new PollsSettings();
 
 		try {
-			jsonModelManager  	= new JsonModelManager("polls", "polls-5.json");
+			jsonModelManager  	= new JsonModel("polls", "polls-5.json");
 		}
 		catch (Exception ex) {
 			Logger.errorWithThrowable(TAG, "ERROR", ex);

@@ -19,9 +19,9 @@ import app.core.GuiUtils;
 import app.core.Logger;
 import app.core.MediaStoreUtils;
 
-import dialog.DialogUtils;
+import dialogs.DialogUtils;
 
-import permissions.PermissionHelper;
+import app.permissions.PermissionHelper;
 
 import app.tts.notification.TtsUiHelper;
 

@@ -90,7 +90,7 @@ public class SettingsActivity extends DelegatePreferenceActivity {
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			// Show the Up button in the action bar.
-			actionBar.r(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 	}
 

@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.view.View;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import app.core.GuiUtils;
 import app.core.Logger;
 
@@ -47,7 +49,7 @@ public class ImagesReader
             int oldPage = getCurrentPage();
             ImagesReaderView view = (ImagesReaderView) ImagesReader.this.view;
             setupPage(page, paragraph);
-            view.getAdapter().i(oldPage);
+            view.getAdapter().notifyItemChanged(oldPage);
         }
 
         @Override
@@ -96,8 +98,8 @@ public class ImagesReader
         ImagesReaderView listView = (ImagesReaderView) view;
 
         ImagesReaderView.PageAdapter adapter = (ImagesReaderView.PageAdapter) listView.getAdapter();
-        adapter.j(pageBitmaps.size() - 1);
-        listView.l1(pageBitmaps.size() - 1);
+        adapter.notifyItemInserted(pageBitmaps.size() - 1);
+        listView.scrollToPosition(pageBitmaps.size() - 1);
 
         // Run text recognition on the new page.
         b7.b_2.a(e7.a_2.d)
@@ -136,11 +138,11 @@ public class ImagesReader
             // from the URI's path.
             if (Build.VERSION.SDK_INT > 23) {
                 imageInput = view.getContext().getContentResolver().openInputStream(path);
-                b1.a_2 exifInterface = new b1.a_2(imageInput);
-                orientation = exifInterface.e("Orientation", 1);
+                ExifInterface exifInterface = new ExifInterface(imageInput);
+                orientation = exifInterface.getAttributeInt("Orientation", 1);
             } else {
-                b1.a_2 exifInterface = new b1.a_2(path.getPath());
-                orientation = exifInterface.e("Orientation", 1);
+                ExifInterface exifInterface = new ExifInterface(path.getPath());
+                orientation = exifInterface.getAttributeInt("Orientation", 1);
             }
 
             // EXIF orientation values.
@@ -274,6 +276,6 @@ public class ImagesReader
 
         ImagesReaderView.PageAdapter adapter = (ImagesReaderView.PageAdapter) ((ImagesReaderView) view).getAdapter();
         adapter.setPendingBitmap(getCurrentPage(), pendingBitmap);
-        adapter.i(getCurrentPage());
+        adapter.notifyItemChanged(getCurrentPage());
     }
 }

@@ -12,7 +12,7 @@ import adapter.PdfPageAdapter;
 import app.core.Logger;
 import document.DocumentView;
 import pdf.text.PdfInfoParser;
-import text.MessageTruncator;
+import util.MessageTruncator;
 import app.ui.ZoomRecyclerView;
 
 import java.io.IOException;
@@ -164,7 +164,7 @@ public class IumPDFView extends ZoomRecyclerView implements DocumentView {
             ((Activity) getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    IumPDFView.this.l1(page);
+                    IumPDFView.this.scrollToPosition(page);
                 }
             });
         }

@@ -1,0 +1,10 @@
+// Stand-in for iText 5's Matrix (AGPL, not used): nine values, row by row; 6 and 7 are the translation.
+package t7;
+
+public class k_2 {
+	public final float[] values = { 1, 0, 0, 0, 1, 0, 0, 0, 1 };
+
+	public float a(int i) {
+		return values[i];
+	}
+}
