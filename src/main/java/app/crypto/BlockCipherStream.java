@@ -1,16 +1,16 @@
 package app.crypto;
 
-import ciphers.BlockCipher;
-import engines.CipherEngine;
-import modes.ChainedBlockCipher;
-import params.KeyParameter;
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
 
 public class BlockCipherStream {
 	public BlockCipher cipher;
 	
     public BlockCipherStream(boolean encrypt, byte[] key) {
-    	CipherEngine engine = new CipherEngine();
-    	cipher = new ChainedBlockCipher(engine);
+    	AESEngine engine = new AESEngine();
+    	cipher = new CBCBlockCipher(engine);
 		KeyParameter init = new KeyParameter(key);
 		cipher.init(encrypt, init);
     }

@@ -1,19 +1,19 @@
 package app.crypto;
 
-import buffers.BufferedBlockCipher;
-import engines.CipherEngine;
-import modes.ChainedBlockCipher;
-import params.KeyIvParameter;
-import params.KeyParameter;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 
 public class CipherStream {
-	public BufferedBlockCipher cipher;
+	public PaddedBufferedBlockCipher cipher;
 	
 	public CipherStream(boolean encrypt, byte[] key, byte[] iv) {
-		CipherEngine engine = new CipherEngine();
-		ChainedBlockCipher mode = new ChainedBlockCipher(engine);
-		cipher = new BufferedBlockCipher(mode);
-		KeyIvParameter init = new KeyIvParameter(new KeyParameter(key), iv);
+		AESEngine engine = new AESEngine();
+		CBCBlockCipher mode = new CBCBlockCipher(engine);
+		cipher = new PaddedBufferedBlockCipher(mode);
+		ParametersWithIV init = new ParametersWithIV(new KeyParameter(key), iv);
 		cipher.init(encrypt, init);
 	}
 	

@@ -6,19 +6,17 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.widget.CompoundButtonCompat;
 
-import colors.ThemeColors;
-import ids.Attr;
-import ids.Style;
-import ids.Styleable;
-import overlay.ThemeOverlay;
-import resources.ResourceColors;
-import tint.ButtonTint;
-import v4.ThemedAttributes;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.internal.ThemeEnforcement;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 public class MaterialCheckBox extends AppCompatCheckBox {
 
-  public static final int CHECKBOX_STYLE_RES = Style.Widget_MaterialComponents_CompoundButton_CheckBox;
+  public static final int CHECKBOX_STYLE_RES = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
   /**
    * Row order matters: a ColorStateList takes the first matching row, and
    * getMaterialThemeColorsTintList fills colors[0..3] by these indices.
@@ -33,27 +31,27 @@ public class MaterialCheckBox extends AppCompatCheckBox {
   public boolean useMaterialThemeColors;
 
   public MaterialCheckBox(Context context, AttributeSet attrs) {
-    this(context, attrs, Attr.checkboxStyle);
+    this(context, attrs, R.attr.checkboxStyle);
   }
 
   public MaterialCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
     // The context is wrapped before super so the widget inflates with the overlay theme. Later
     // reads therefore use getContext(), not the context passed in.
-    super(ThemeOverlay.wrap(context, attrs, defStyleAttr, CHECKBOX_STYLE_RES), attrs, defStyleAttr);
+    super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, CHECKBOX_STYLE_RES), attrs, defStyleAttr);
     Context context2 = getContext();
     TypedArray a =
-        ThemedAttributes.obtain(
-            context2, attrs, Styleable.MaterialCheckBox, defStyleAttr, CHECKBOX_STYLE_RES);
+        ThemeEnforcement.obtainStyledAttributes(
+            context2, attrs, R.styleable.MaterialCheckBox, defStyleAttr, CHECKBOX_STYLE_RES);
     // The tint is set only when the attribute is present. onAttachedToWindow relies on a null tint
     // to decide whether to apply theme colors.
-    if (a.hasValue(Styleable.MaterialCheckBox_buttonTint)) {
-      ButtonTint.setButtonTintList(
+    if (a.hasValue(R.styleable.MaterialCheckBox_buttonTint)) {
+      CompoundButtonCompat.setButtonTintList(
           this,
-          ResourceColors.getColorStateList(
-              context2, a, Styleable.MaterialCheckBox_buttonTint));
+          MaterialResources.getColorStateList(
+              context2, a, R.styleable.MaterialCheckBox_buttonTint));
     }
     useMaterialThemeColors =
-        a.getBoolean(Styleable.MaterialCheckBox_useMaterialThemeColors, false);
+        a.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
     a.recycle();
   }
 
@@ -68,15 +66,15 @@ public class MaterialCheckBox extends AppCompatCheckBox {
 
     int[][] enabledStates = ENABLED_STATES;
     int[] colors = new int[enabledStates.length];
-    int colorControlActivated = ThemeColors.getColor(this, Attr.colorControlActivated);
-    int colorSurface = ThemeColors.getColor(this, Attr.colorSurface);
-    int colorOnSurface = ThemeColors.getColor(this, Attr.colorOnSurface);
+    int colorControlActivated = MaterialColors.getColor(this, R.attr.colorControlActivated);
+    int colorSurface = MaterialColors.getColor(this, R.attr.colorSurface);
+    int colorOnSurface = MaterialColors.getColor(this, R.attr.colorOnSurface);
     // Checked and enabled uses the full activated color. Unchecked and enabled is on-surface at
     // 54% over surface. Both disabled rows use 38%.
-    colors[0] = ThemeColors.blend(colorSurface, colorControlActivated, 1.0f);
-    colors[1] = ThemeColors.blend(colorSurface, colorOnSurface, 0.54f);
-    colors[2] = ThemeColors.blend(colorSurface, colorOnSurface, 0.38f);
-    colors[3] = ThemeColors.blend(colorSurface, colorOnSurface, 0.38f);
+    colors[0] = MaterialColors.layer(colorSurface, colorControlActivated, 1.0f);
+    colors[1] = MaterialColors.layer(colorSurface, colorOnSurface, 0.54f);
+    colors[2] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
+    colors[3] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
     materialThemeTintList = new ColorStateList(enabledStates, colors);
 
     return materialThemeTintList;
@@ -87,7 +85,7 @@ public class MaterialCheckBox extends AppCompatCheckBox {
     super.onAttachedToWindow();
     // Theme colors apply only when no button tint is set, so an explicit buttonTint from
     // attributes wins.
-    if (useMaterialThemeColors && ButtonTint.getButtonTintList(this) == null) {
+    if (useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
       setUseMaterialThemeColors(true);
     }
   }
@@ -95,10 +93,10 @@ public class MaterialCheckBox extends AppCompatCheckBox {
   public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
     this.useMaterialThemeColors = useMaterialThemeColors;
     if (useMaterialThemeColors) {
-      ButtonTint.setButtonTintList(this, getMaterialThemeColorsTintList());
+      CompoundButtonCompat.setButtonTintList(this, getMaterialThemeColorsTintList());
     } else {
       // Passing null clears the tint. The cached list is kept for later re-enabling.
-      ButtonTint.setButtonTintList(this, null);
+      CompoundButtonCompat.setButtonTintList(this, null);
     }
   }
 

@@ -15,7 +15,10 @@ import b8.ChatHelper;
 
 import app.core.Logger;
 
-import i8.DialogUtils;
+import com.meltetro.speechit.R;
+
+import dialogs.DialogCallback;
+import dialogs.DialogUtils;
 
 import w7.ThemeAttrs;
 import w7.Layouts;
@@ -71,8 +74,13 @@ public class CreditComponent extends RelativeLayout {
 		Logger.info(TAG, "Cannot query chat, credits exhausted");
 		DialogUtils.dismiss(creditsDialog);
 
-		ChatHelper.getInstance();
-		throw null;
+		ChatHelper.getInstance().onCreditsAdded = onSuccess;
+		creditsDialog = new DialogUtils(activity)
+				.setTitle(activity.getString(R.string.credits_exhausted_title))
+				.setMessage(activity.getString(R.string.credits_exhausted_message))
+				.setOkButton(android.R.string.ok)
+				.create(new DialogCallback());
+		DialogUtils.show(creditsDialog);
 	}
 
 
@@ -84,12 +92,11 @@ public class CreditComponent extends RelativeLayout {
 	}
 
 	public void setCredit(int credit) {
-		ChatHelper.getInstance();
-		throw null;
+		ChatHelper.getInstance().setCredits(credit);
+		creditText.setText(String.valueOf(credit));
 	}
 
 	public int getCredit() {
-		ChatHelper.getInstance();
-		throw null;
+		return ChatHelper.getInstance().getCredits();
 	}
 }
