@@ -134,6 +134,7 @@ public class GuiUtils {
                 AppPreferences.getInstance().setString("used.theme", (String) newValue);
                 setTheme2(activity, true);
                 activity.finish();
+                activity.startActivity(activity.getIntent());
                 // Returning false stops the preference from storing the value itself; it was
                 // already saved through AppPreferences before the activity is finished.
                 return false;
