@@ -1,0 +1,85 @@
+package com.meltetro.speechit;
+
+import static org.junit.Assert.*;
+
+import android.app.Application;
+import android.preference.PreferenceManager;
+
+import com.meltetro.speechit.reader.DocumentInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import app.core.AppEnvironment;
+import app.core.AppPreferences;
+import app.core.Logger;
+import app.logging.AndroidLogBackend;
+import app.tts.DocumentHistory;
+import app.tts.DocumentReader;
+
+/** Issue 3: the application starts, keeps its history and settings, and logs. */
+@RunWith(RobolectricTestRunner.class)
+public class CoreTest {
+    Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void freshProcess() {
+        // Statics outlive a Robolectric test; a new process starts without the cached history.
+        DocumentHistory.instance = null;
+    }
+
+    @Test
+    public void start() {
+        assertTrue(app instanceof TextToSpeechApplication);
+        assertSame(TextToSpeechApplication.loggingExceptionHandler, Thread.getDefaultUncaughtExceptionHandler());
+        assertEquals(app.getString(R.string.app_name), AppEnvironment.getInstance().getAppName());
+        assertNotNull(AppPreferences.getInstance());
+        assertNotNull(Logger.backend);
+    }
+
+    @Test
+    public void historyRoundTrip() {
+        String uri = "file:///sdcard/book.pdf", excluded = "file:///android_asset/help.html";
+        DocumentReader.saveToHistory(new DocumentInfo(uri, 3, 0));
+        DocumentHistory.getInstance().setLastParagraph(uri, 7);
+        DocumentReader.saveToHistory(new DocumentInfo(excluded, 1, 1));
+        DocumentHistory.instance = null;
+        DocumentHistory history = DocumentHistory.getInstance();
+        assertEquals(3, history.getLastPage(uri));
+        assertEquals(7, history.getLastParagraph(uri));
+        assertEquals(uri, history.getLastUri());
+        assertNull(history.findDocument(excluded));
+    }
+
+    @Test
+    public void settingsReachHistory() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sentence.pause", "900")
+                .putString("history.size", "3").putBoolean("auto.continue.reading", false).commit();
+        DocumentHistory history = DocumentHistory.getInstance();
+        assertEquals(900, history.getSentencePause());
+        assertEquals(3, history.getHistorySize());
+        assertFalse(history.isAutoContinue());
+    }
+
+    @Test
+    public void logFile() throws Exception {
+        // Only the first backend is kept, and this test's files dir is new: start over with one here.
+        Logger.backend = null;
+        Logger.setBackend(new AndroidLogBackend());
+        Logger.setFlag(app.getPackageName(), false);
+        Logger.info("CoreTest", "info line");
+        Logger.debug("CoreTest", "hidden debug");
+        Logger.setFlag(app.getPackageName(), true);
+        Logger.debug("CoreTest", "trace debug");
+        String log = new String(Files.readAllBytes(new File(Logger.getLogFileName()).toPath()));
+        assertTrue(log.contains("info line"));
+        assertTrue(log.contains("trace debug"));
+        assertFalse(log.contains("hidden debug"));
+    }
+}
