@@ -53,7 +53,7 @@ public class MediaStoreUtils {
             if (uri == null) throw new IOException("Cannot create " + fileName + " in " + folder);
             output = context.getContentResolver().openOutputStream(uri);
         } else {
-            File file = new File(folder, fileName);
+            File file = new File(Uri.parse(folder).getPath(), fileName);
             file.getParentFile().mkdirs();
             uri = Uri.fromFile(file);
             output = new FileOutputStream(file);
