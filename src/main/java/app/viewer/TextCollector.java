@@ -67,8 +67,8 @@ public class TextCollector {
 
 	/**
 	 * Boxes of the runs the first occurrence of the sentence covers, scaled to a bitmap of the
-	 * given size. Whitespace is ignored in the match, as line breaks and spaces differ from run to
-	 * sentence.
+	 * given size. Whitespace and hyphens are ignored in the match, as line breaks, spaces and the
+	 * hyphens pdf-replacements join at line ends differ from run to sentence.
 	 */
 	public List<Rect> findAreas(String sentence, int width, int height) {
 		StringBuilder chars = new StringBuilder();
@@ -76,13 +76,13 @@ public class TextCollector {
 		for (int i = 0; i < runs.size(); i++) {
 			CharSequence run = runs.get(i);
 			for (int j = 0; j < run.length(); j++) {
-				if (!Character.isWhitespace(run.charAt(j))) {
+				if (!Character.isWhitespace(run.charAt(j)) && run.charAt(j) != '-') {
 					chars.append(run.charAt(j));
 					owners.add(i);
 				}
 			}
 		}
-		String wanted = sentence.replaceAll("\\s+", "");
+		String wanted = sentence.replaceAll("[\\s-]+", "");
 		List<Rect> areas = new ArrayList<>();
 		int start = wanted.isEmpty() ? -1 : chars.indexOf(wanted);
 		if (start < 0)
