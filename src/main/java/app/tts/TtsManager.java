@@ -123,6 +123,7 @@ public class TtsManager {
               // 2. Write out PCM data to new file with a new WAV header
 
               dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(fullFile)));  //will hold PCM
+              dos.write(new byte[44]); // room for the header written below
               long[] dataSize = new long[total];
               DataInputStream[] dis = new DataInputStream[total];
               for (int i=0; i<total; i++) {
@@ -183,7 +184,7 @@ public class TtsManager {
               }
 
               //write the wave file using the normalized PCM and new header
-              long fileLength = mergedFile.length();
+              long fileLength = mergedFile.length() - 44;
               // The RIFF size field holds the data length plus the 36 remaining header bytes.
               long totalDataLen = fileLength + 36;
               long channels = 1;
@@ -231,7 +232,7 @@ public class TtsManager {
               header[37] = 'a';
               header[38] = 't';
               header[39] = 'a';
-              // The data chunk size is the byte length of the merged file as written by dos.
+              // The data chunk size is the byte length of the PCM written by dos after the header.
               header[40] = (byte) (fileLength & 0xff);
               header[41] = (byte) ((fileLength >> 8) & 0xff);
               header[42] = (byte) ((fileLength >> 16) & 0xff);
