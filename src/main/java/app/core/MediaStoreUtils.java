@@ -14,8 +14,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Writes files into a folder: a plain path, or a content tree URI the user picked through the
- * system folder picker (written through DocumentsContract).
+ * Writes files into a folder: a plain path or file: URI, or a content tree URI the user picked
+ * through the system folder picker (written through DocumentsContract).
  */
 public class MediaStoreUtils {
 
@@ -53,7 +53,7 @@ public class MediaStoreUtils {
             if (uri == null) throw new IOException("Cannot create " + fileName + " in " + folder);
             output = context.getContentResolver().openOutputStream(uri);
         } else {
-            File file = new File(folder, fileName);
+            File file = new File(Uri.parse(folder).getPath(), fileName);
             file.getParentFile().mkdirs();
             uri = Uri.fromFile(file);
             output = new FileOutputStream(file);
