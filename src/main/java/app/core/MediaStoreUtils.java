@@ -14,8 +14,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Writes files into a folder: a plain path or file URI, or a content tree URI the user picked through the
- * system folder picker (written through DocumentsContract).
+ * Writes files into a folder: a plain path or file: URI, or a content tree URI the user picked
+ * through the system folder picker (written through DocumentsContract).
  */
 public class MediaStoreUtils {
 
