@@ -73,12 +73,6 @@ public class DocumentsTest {
 
     @Before
     public void start() throws Exception {
-        // Statics outlive a Robolectric test; a new process starts without them.
-        DocumentHistory.instance = null;
-        ReaderController.activeReader = null;
-        TextToSpeechService.serviceStopped = true;
-        DocumentReader.statusListeners.clear();
-        DocumentReader.readingListeners.clear();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             byte[] body = pages.get(ex.getRequestURI().getPath());

@@ -22,7 +22,6 @@ import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -41,7 +40,6 @@ import java.util.concurrent.TimeUnit;
 
 import app.core.AppPreferences;
 import app.tts.DocumentHistory;
-import app.tts.ReaderController;
 import billing.BillingManager;
 
 /** The free tier and pro from the main screen: licence item, save allowance, reward video, polls. */
@@ -51,12 +49,6 @@ public class FreeTierTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     Host host;
     TextToSpeechActivity main;
-
-    @Before
-    public void freshProcess() {
-        ReaderController.setActiveReader(null);
-        DocumentHistory.instance = null;
-    }
 
     @After
     public void unbuy() {

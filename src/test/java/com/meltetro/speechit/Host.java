@@ -18,8 +18,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Map;
+
+import app.tts.DocumentHistory;
+import app.tts.DocumentReader;
+import app.tts.ReaderController;
 
 /**
  * The system's part, with Robolectric as the host: it starts each activity and service the app
@@ -38,10 +43,20 @@ public class Host {
     public Intent view;
     public long calmMillis = 1000;
 
+    /** A new process on a phone: none of the statics an earlier test left behind. */
+    public Host() {
+        DocumentHistory.instance = null;
+        ReaderController.activeReader = null;
+        DocumentReader.readingListeners.clear();
+        DocumentReader.statusListeners.clear();
+        TextToSpeechService.serviceStopped = true;
+    }
+
     /** The VIEW intent the system sends for a file path or an http URL. */
     public Intent viewIntent(String document) {
-        Uri uri = document.startsWith("http") ? Uri.parse(document) : Uri.fromFile(new File(document).getAbsoluteFile());
-        return new Intent(Intent.ACTION_VIEW, uri, app, TextToSpeechActivity.class);
+        if (document.startsWith("http")) return new Intent(Intent.ACTION_VIEW, Uri.parse(document), app, TextToSpeechActivity.class);
+        Intent intent = new Intent(Intent.ACTION_VIEW, null, app, TextToSpeechActivity.class);
+        return intent.setDataAndType(Uri.fromFile(new File(document).getAbsoluteFile()), URLConnection.guessContentTypeFromName(document));
     }
 
     public Host launch() throws Exception {

@@ -46,7 +46,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import app.tts.DocumentReader;
 import app.tts.ReaderController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,9 +57,6 @@ public class OcrTest {
 
     @Before
     public void start() throws Exception {
-        // A new process on a phone: no listeners of activities that earlier tests left behind.
-        DocumentReader.statusListeners.clear();
-        DocumentReader.readingListeners.clear();
         host = new Host();
         host.folder = new File(host.app.getFilesDir(), "work");
         host.launch();

@@ -110,10 +110,6 @@ public class ReadingTest {
         // Static state lives on between tests.
         TtsManager.tts = null;
         TtsManager.voices = null;
-        DocumentHistory.getInstance().documents = null;
-        ReaderController.activeReader = null;
-        DocumentReader.readingListeners.clear();
-        DocumentReader.statusListeners.clear();
         host.folder = folder = tmp.newFolder("work");
     }
 
