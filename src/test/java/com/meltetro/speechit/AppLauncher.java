@@ -47,6 +47,7 @@ public class AppLauncher {
         if (folder != null) host.folder = new File(folder).getAbsoluteFile();
         if (document != null && !document.isEmpty()) host.view = host.viewIntent(document);
         host.launch();
+        if (host.top instanceof TextToSpeechActivity && host.top.findViewById(R.id.htmlDocument).getVisibility() == View.VISIBLE) host.loadPage();
         print(host);
     }
 

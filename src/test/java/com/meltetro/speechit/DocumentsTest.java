@@ -129,14 +129,8 @@ public class DocumentsTest {
 
     /** The page script's part once the WebView has loaded the page. */
     void pageLoaded() throws Exception {
-        WebView web = main.findViewById(R.id.htmlDocument);
-        ShadowWebView.LoadDataWithBaseURL page = shadowOf(web).getLastLoadDataWithBaseURL();
-        shadowOf(web).getWebViewClient().onPageFinished(web, page.baseUrl);
-        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:"));
-        String body = page.data.replaceAll("(?s).*<body>|</body>.*|<[^>]+>", "");
-        String title = page.data.replaceAll("(?s).*<title>(.*)</title>.*", "$1");
-        ((HtmlReader.ContentBridge) shadowOf(web).getJavascriptInterface("INTERFACE")).processContent(body, page.baseUrl, title);
-        host.settle();
+        host.loadPage();
+        assertTrue(shadowOf((WebView) main.findViewById(R.id.htmlDocument)).getLastLoadedUrl().startsWith("javascript:"));
     }
 
     String text(int id) {

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.meltetro.commons.permissions.PermissionsActivity;
 
@@ -16,12 +17,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.reader.HtmlReader;
 import app.tts.DocumentHistory;
 import app.tts.DocumentReader;
 import app.tts.ReaderController;
@@ -107,6 +110,20 @@ public class Host {
         topController.newIntent(view);
         view = null;
         return true;
+    }
+
+    /**
+     * The WebView's part, which Robolectric's does not do: the loaded page finishes, and its script
+     * hands the body text and title to the app.
+     */
+    public void loadPage() throws Exception {
+        WebView web = top.findViewById(R.id.htmlDocument);
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf(web).getLastLoadDataWithBaseURL();
+        shadowOf(web).getWebViewClient().onPageFinished(web, page.baseUrl);
+        String body = page.data.replaceAll("(?s).*<body[^>]*>|</body>.*|<[^>]+>", "");
+        String title = page.data.replaceAll("(?s).*<title>(.*)</title>.*", "$1");
+        ((HtmlReader.ContentBridge) shadowOf(web).getJavascriptInterface("INTERFACE")).processContent(body, page.baseUrl, title);
+        settle();
     }
 
     public boolean startNext() throws Exception {
