@@ -1,8 +1,10 @@
 package com.meltetro.speechit;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.meltetro.speechit.reader.DocumentInfo;
@@ -15,6 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import app.core.AppEnvironment;
 import app.core.AppPreferences;
@@ -23,7 +28,7 @@ import app.logging.AndroidLogBackend;
 import app.tts.DocumentHistory;
 import app.tts.DocumentReader;
 
-/** Issue 3: the application starts, keeps its history and settings, and logs. */
+/** Issue 3: the application starts, keeps its history and settings, logs, and shares a crash. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
     Application app = RuntimeEnvironment.getApplication();
@@ -81,5 +86,28 @@ public class CoreTest {
         assertTrue(log.contains("info line"));
         assertTrue(log.contains("trace debug"));
         assertFalse(log.contains("hidden debug"));
+    }
+
+    @Test
+    public void crashIsLoggedOfferedForSharingAndPassedOn() throws Exception {
+        Logger.backend = null;
+        Logger.setBackend(new AndroidLogBackend());
+        Thread.UncaughtExceptionHandler platform = TextToSpeechApplication.defaultExceptionHandler;
+        List<Throwable> passedOn = new ArrayList<>();
+        TextToSpeechApplication.defaultExceptionHandler = (thread, error) -> passedOn.add(error);
+        try {
+            AppPreferences.getInstance().setWorkingDirectory(app.getFilesDir().getPath());
+            Host host = new Host().launch();
+            RuntimeException crash = new IllegalStateException("boom");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            String log = new String(Files.readAllBytes(new File(Logger.getLogFileName()).toPath()));
+            assertTrue(log.contains("Uncaught exception in activity.") && log.contains("boom"));
+            Intent shared = shadowOf(host.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("java.lang.IllegalStateException: boom"));
+            assertTrue(host.top.isFinishing());
+            assertEquals(Collections.singletonList(crash), passedOn);
+        } finally {
+            TextToSpeechApplication.defaultExceptionHandler = platform;
+        }
     }
 }
