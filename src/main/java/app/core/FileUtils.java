@@ -139,9 +139,8 @@ public class FileUtils {
         int countSpecial = 0;
 
         for (int i = 0; i < buffer.length; i++) {
-            // Java bytes are signed, so every byte of 0x80 and above also lands here and returns
-            // true at once.
-            if (buffer[i] < 9) return true;
+            // Java bytes are signed: bytes of 0x80 and above (UTF-8 letters) count as special.
+            if (buffer[i] >= 0 && buffer[i] < 9) return true;
             if ((buffer[i] == 9) || (buffer[i] == 10) || (buffer[i] == 12) || (buffer[i] == 13) || ((buffer[i]>=32)&&(buffer[i]<=126))) {
                 countAscii++;
             }
