@@ -55,6 +55,7 @@ public class DialogUtils {
 
     public static ProgressDialog createProgressDialog(Context context, String title, boolean cancelable) {
         ProgressDialog dialog = new ProgressDialog(context);
+        dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         dialog.setMessage(title);
         dialog.setCancelable(cancelable);
         return dialog;
