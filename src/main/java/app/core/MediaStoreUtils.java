@@ -58,10 +58,7 @@ public class MediaStoreUtils {
             uri = Uri.fromFile(file);
             output = new FileOutputStream(file);
         }
-        try (OutputStream out = output) {
-            byte[] buffer = new byte[8192];
-            for (int read; (read = input.read(buffer)) > 0; ) out.write(buffer, 0, read);
-        }
+        FileUtils.copyStream(output, input);
         return new SavedFile(uri.toString());
     }
 
