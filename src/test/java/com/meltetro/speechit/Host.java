@@ -120,8 +120,8 @@ public class Host {
         WebView web = top.findViewById(R.id.htmlDocument);
         ShadowWebView.LoadDataWithBaseURL page = shadowOf(web).getLastLoadDataWithBaseURL();
         shadowOf(web).getWebViewClient().onPageFinished(web, page.baseUrl);
-        String body = page.data.replaceAll("(?s).*<body[^>]*>|</body>.*", "")
-                .replaceAll("(?i)</(h[1-6]|p|div|li|tr)>|<br\\s*/?>", "$0\n").replaceAll("<[^>]+>", "");
+        String body = page.data.replaceAll("(?i)</(h[1-6]|p|div|li|tr)>|<br\\s*/?>", "\n")
+                .replaceAll("(?s).*<body[^>]*>|</body>.*|<[^>]+>", "");
         String title = page.data.replaceAll("(?s).*<title>(.*)</title>.*", "$1");
         ((HtmlReader.ContentBridge) shadowOf(web).getJavascriptInterface("INTERFACE")).processContent(body, page.baseUrl, title);
         settle();
