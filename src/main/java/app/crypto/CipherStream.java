@@ -28,7 +28,7 @@ public class CipherStream {
 				return rest;
 			}
 		} catch(Exception e) {
-			// on failure the whole buffer is returned
+			throw new IllegalStateException(e);
 		}
 
 		return buf;

@@ -25,8 +25,8 @@ public interface NistOids {
 	ASN1ObjectIdentifier aes128OfbOid = aesOid.branch("3");
 	ASN1ObjectIdentifier aes128CfbOid = aesOid.branch("4");
 	ASN1ObjectIdentifier aes128WrapOid = aesOid.branch("5");
-	ASN1ObjectIdentifier aes128WrapPadOid = aesOid.branch("6");
-	ASN1ObjectIdentifier aes128GcmOid = aesOid.branch("7");
+	ASN1ObjectIdentifier aes128WrapPadOid = aesOid.branch("8");
+	ASN1ObjectIdentifier aes128GcmOid = aesOid.branch("6");
 
 	/**
 	 * The 192- and 256-bit sets repeat the 128-bit mode order, starting at 21 and at 41.
@@ -36,16 +36,16 @@ public interface NistOids {
 	ASN1ObjectIdentifier aes192OfbOid = aesOid.branch("23");
 	ASN1ObjectIdentifier aes192CfbOid = aesOid.branch("24");
 	ASN1ObjectIdentifier aes192WrapOid = aesOid.branch("25");
-	ASN1ObjectIdentifier aes192WrapPadOid = aesOid.branch("26");
-	ASN1ObjectIdentifier aes192GcmOid = aesOid.branch("27");
+	ASN1ObjectIdentifier aes192WrapPadOid = aesOid.branch("28");
+	ASN1ObjectIdentifier aes192GcmOid = aesOid.branch("26");
 
 	ASN1ObjectIdentifier aes256EcbOid = aesOid.branch("41");
 	ASN1ObjectIdentifier aes256CbcOid = aesOid.branch("42");
 	ASN1ObjectIdentifier aes256OfbOid = aesOid.branch("43");
 	ASN1ObjectIdentifier aes256CfbOid = aesOid.branch("44");
 	ASN1ObjectIdentifier aes256WrapOid = aesOid.branch("45");
-	ASN1ObjectIdentifier aes256WrapPadOid = aesOid.branch("46");
-	ASN1ObjectIdentifier aes256GcmOid = aesOid.branch("47");
+	ASN1ObjectIdentifier aes256WrapPadOid = aesOid.branch("48");
+	ASN1ObjectIdentifier aes256GcmOid = aesOid.branch("46");
 
 	ASN1ObjectIdentifier signatureAlgorithmOid = nistAlgorithmOid.branch("3");
 	ASN1ObjectIdentifier dsaWithSha224Oid = signatureAlgorithmOid.branch("1");

@@ -70,6 +70,9 @@ public class LibraryTest {
         assertEquals("7649abac8119b246cee98e9b12e9197d", Hex.toHexString(c, 0, 16));
         CipherStream dec = new CipherStream(false, KEY, IV);
         assertArrayEquals(msg, cat(dec.update(c, 0, c.length), dec.doFinal()));
+        CipherStream cut = new CipherStream(false, KEY, IV);
+        cut.update(c, 0, 31);
+        assertThrows(IllegalStateException.class, cut::doFinal);
 
         byte[] two = cat(P1, P1);
         byte[] b = new BlockCipherStream(true, KEY).processBlocks(two, 0, 32);
@@ -92,7 +95,8 @@ public class LibraryTest {
     @Test
     public void oidsHaveTheirNumbers() {
         assertEquals("2.16.840.1.101.3.4.2.1", NistOids.sha256Oid.getId());
-        assertEquals("2.16.840.1.101.3.4.1.47", NistOids.aes256GcmOid.getId());
+        assertEquals("2.16.840.1.101.3.4.1.46", NistOids.aes256GcmOid.getId());
+        assertEquals("2.16.840.1.101.3.4.1.8", NistOids.aes128WrapPadOid.getId());
         assertEquals("1.3.14.3.2.26", OiwObjectIds.OidArc26.getId());
     }
 
