@@ -59,4 +59,12 @@ public class PdfiumCore {
 		}
 		bitmap.setPixels(image.getRGB(0, 0, drawSizeX, drawSizeY, null, 0, drawSizeX), 0, drawSizeX, startX, startY, drawSizeX, drawSizeY);
 	}
+
+	public void closeDocument(PdfDocument doc) {
+		try {
+			doc.document.close();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
 }

@@ -104,11 +104,13 @@ public class AndroidEnvironment extends AppEnvironment {
     @Override
     public String getExternalFilesDirPath() {
         // Tries the root external files directory, then Downloads, then Music; getExternalFilesDir
-        // returns null when shared storage is unavailable.
+        // returns null when shared storage is unavailable, and then the internal files directory
+        // is used.
         File filesDir = context.getExternalFilesDir(null);
         if (filesDir == null) {
             filesDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
             if (filesDir == null) filesDir = context.getExternalFilesDir(Environment.DIRECTORY_MUSIC);
+            if (filesDir == null) filesDir = context.getFilesDir();
         }
         return filesDir.getAbsolutePath();
     }

@@ -18,8 +18,7 @@ public class FileUtils {
     public static final byte[] buffer = new byte[10240];
 
     public static void writeStream(File file, InputStream stream) {
-        try {
-            OutputStream out = new FileOutputStream(file);
+        try (OutputStream out = new FileOutputStream(file)) {
             int count = 0;
             while (true) {
                 int b = stream.read(buffer);
@@ -32,13 +31,13 @@ public class FileUtils {
                     Runtime.getRuntime().freeMemory();
                 }
             }
-            out.close();
             Logger.info("FileUtils", "File cached");
         }
         catch (Exception e) {
-            // Errors are only logged, so a caller cannot tell from this method whether the file
-            // was fully written.
+            // Errors are only logged; the partly written file is removed, so it is never taken
+            // for a cached one.
             Logger.info("FileUtils", "Could not cache file. " + e.getClass().getName());
+            file.delete();
         }
     }
 

@@ -27,6 +27,7 @@ public class EpubReader extends HtmlReader {
 	@Override
 	public void load(byte[] data) throws IOException {
 		epub = new io.documentnode.epub4j.epub.EpubReader().readEpub(new ByteArrayInputStream(data));
+		chapters.clear();
 		collectChapters();
 	}
 

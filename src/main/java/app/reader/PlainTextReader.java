@@ -107,8 +107,9 @@ public class PlainTextReader extends DocumentReader {
 		
 		if(view instanceof EditText) {
 			EditText editText = (EditText)view;
-			selectionStart = editText.getSelectionStart();
-			selectionEnd = editText.getSelectionEnd();
+			// A selection made backwards starts after its end.
+			selectionStart = Math.min(editText.getSelectionStart(), editText.getSelectionEnd());
+			selectionEnd = Math.max(editText.getSelectionStart(), editText.getSelectionEnd());
 		} else {
 			selectionStart = selectionEnd = 0;
 		}

@@ -79,6 +79,9 @@ public abstract class DocumentReader {
             return false;
         }
         List<String> exclusions = (List) DocumentReader.getConfig().get("history-exclusions");
+        if (exclusions == null) {
+            return true;
+        }
         for (String exclusion : exclusions) {
             if (uri.matches(exclusion)) {
                 return false;
@@ -152,6 +155,7 @@ public abstract class DocumentReader {
                 model = new JsonModel("pdfreader", "pdf-reader-model-2.json");
             } catch (Exception e) {
                 // the model stays unavailable and an empty configuration is used
+                Logger.error("Reader", "Error loading the model. " + e);
             }
         }
     }
@@ -319,6 +323,9 @@ public abstract class DocumentReader {
         }
         Map<String, String> replacements = getReplacements();
         Logger.debug("Reader", "Replacements: \"" + replacements + "\"");
+        if (replacements == null) {
+            return text;
+        }
         for (Map.Entry<String, String> pair : replacements.entrySet()) {
             try {
                 text = getPattern(pair.getKey()).matcher(text).replaceAll(pair.getValue());

@@ -93,6 +93,7 @@ public class ReaderController {
 
         if (matchesType(uri, fullType, "audio")) {
             DocumentReader.notifyError(2, fullType);
+            return;
         } else if (!isUrl(uri)) {
             activeReader = new PlainTextReader();
             document.setUri("speechit://edit_text");

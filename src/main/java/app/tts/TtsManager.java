@@ -257,10 +257,10 @@ public class TtsManager {
           // The chunk files and the merged file are deleted only after uploadFile returns. An
           // exception while opening or uploading leaves them on disk.
           try (FileInputStream inputStream = new FileInputStream(mergedFile)) {
-            String name = fileName + ".m4a";
+            String name = fileName + ".wav";
             MediaStoreUtils.SavedFile savedFile = MediaStoreUtils.uploadFile(getContext(),
                 AppPreferences.getInstance().getAccount(), name,
-                "audio/m4a",
+                "audio/x-wav",
                 inputStream);
             // Delete the temp file
             for (int i = 0; i < total; i++) {
@@ -595,7 +595,7 @@ public class TtsManager {
 
   public static Voice findVoice(String displayName) {
     for (Voice voice : voices) {
-      if (displayName.equals(getVoiceLabel(voice))) {
+      if (getVoiceLabel(voice).equals(displayName)) {
         Logger.debug("TTSManager", "Voice found for " + displayName);
         return voice;
       }

@@ -25,9 +25,11 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity {
 	public AppCompatDelegate delegate;
 
 
+	public Thread.UncaughtExceptionHandler previousHandler;
+
 	/**
 	 * Installed for every thread in onCreate, so a crash on any thread is logged, passed to
-	 * GuiUtils.shareError and then finishes this activity.
+	 * GuiUtils.shareError, finishes this activity and then goes on to the handler it replaced.
 	 */
 	public Thread.UncaughtExceptionHandler uncaughtHandler = new Thread.UncaughtExceptionHandler() {
 		@Override
@@ -35,6 +37,7 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity {
 			Logger.errorWithThrowable("AppCompatPreferenceActivity", "Uncaught exception in activity.", e);
 			GuiUtils.shareError(DelegatePreferenceActivity.this, e);
 			DelegatePreferenceActivity.this.finish();
+			if (previousHandler != null) previousHandler.uncaughtException(t, e);
 		}
 	};
 
@@ -83,7 +86,8 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// This replaces the process-wide default handler, so the activity created most recently
-		// decides how uncaught errors are handled.
+		// decides how uncaught errors are handled, until it is destroyed.
+		previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler);
 		// AppCompat requires the view factory and the delegate's onCreate before super.onCreate,
 		// or its inflation hooks are not in place.
@@ -100,6 +104,8 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity {
 		// Teardown runs after the platform's own onDestroy, mirroring the other post-super
 		// callbacks.
 		getDelegate().onDestroy();
+		if (Thread.getDefaultUncaughtExceptionHandler() == uncaughtHandler)
+			Thread.setDefaultUncaughtExceptionHandler(previousHandler);
 	}
 
 	@Override

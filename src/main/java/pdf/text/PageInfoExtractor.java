@@ -295,7 +295,9 @@ public class PageInfoExtractor implements c_2 {
 
 				int w = cutImage.getWidth();
 				int h = cutImage.getHeight();
-				cutImage = Bitmap.createScaledBitmap(cutImage,(int)( w * factor),(int)(h * factor),false);
+				// Scaling to the same size returns the decoded bitmap, which is immutable; the copy
+				// takes the mask.
+				cutImage = Bitmap.createScaledBitmap(cutImage,(int)( w * factor),(int)(h * factor),false).copy(Bitmap.Config.ARGB_8888, true);
 				applyMask(cutImage,scaledMask);
 				scaledMask.recycle();
 				cutImage.setHasAlpha(true);
@@ -415,8 +417,9 @@ public class PageInfoExtractor implements c_2 {
 		int index = 0;
 		float x;
 		for (Float f : coords) {
-			x = f + m.a(6 + index);
-			x *= m.a(0);
+			// Index 0 of the matrix scales x and index 4 scales y; 6 and 7 translate them.
+			x = f * m.a(4 * index);
+			x += m.a(6 + index);
 			result.add(x);
 			index = (index + 1) % 2;
 		}

@@ -102,8 +102,7 @@ public class PdfInfoParser {
 	public String getTextRange(int firstPage, int page) {
 		StringBuilder text = new StringBuilder();
 		for(int i = firstPage; i < page + 1; i++){
-			getPageInfo(i);
-			text.append(pageCache.get(i).getText());
+			text.append(getPageInfo(i).getText());
 		}
 		return text.toString();
 	}

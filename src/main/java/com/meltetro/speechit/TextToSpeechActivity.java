@@ -304,7 +304,7 @@ public class TextToSpeechActivity extends AppCompatActivity {
             DialogCallback callback = new DialogCallback() {
                 @Override
                 public void onOK(List<String> fields) {
-                    Intent intent = GuiUtils.createViewIntent(TextToSpeechActivity.this, uri, "audio/mpeg");
+                    Intent intent = GuiUtils.createViewIntent(TextToSpeechActivity.this, uri, "audio/x-wav");
                     startActivity(intent);
                 }
             };
@@ -434,7 +434,12 @@ public class TextToSpeechActivity extends AppCompatActivity {
     }
 
     private void onImagePicked(Boolean result) {
-        handleImageResult();
+        // A cancelled camera leaves the temp file empty.
+        if (result) {
+            handleImageResult();
+        } else {
+            deleteTempFile();
+        }
     }
 
     private boolean onDrawerItemSelected(MenuItem item) {
@@ -1083,6 +1088,8 @@ public class TextToSpeechActivity extends AppCompatActivity {
         DocumentReader.removeReadingListener(readingListener);
         DocumentReader.removeStatusListener(speechStateListener);
         adsLoader.onDestroy(this);
+        if (Thread.getDefaultUncaughtExceptionHandler() == uncaughtHandler)
+            Thread.setDefaultUncaughtExceptionHandler(TextToSpeechApplication.loggingExceptionHandler);
         super.onDestroy();
     }
 

@@ -195,7 +195,7 @@ public class TextToSpeechService extends Service {
             } else if ("CMD_NEXT".equals(event)) {
                 // On the last paragraph, Next advances to the following page instead.
                 if (paragraph >= sentenceCount - 1) {
-                    if (currentPage <= totalPages - 1) {
+                    if (currentPage < totalPages - 1) {
                         currentReader.setCurrentPage(currentPage + 1);
                         currentReader.readAloud(this, autoContinue, false);
                     }

@@ -99,4 +99,11 @@ public class ValidatePermissionsActivity extends AppCompatActivity {
         checkPermissionsAndProceed(this.getIntent());
     }
 
+    @Override
+    public void onDestroy() {
+        if (Thread.getDefaultUncaughtExceptionHandler() == crashHandler)
+            Thread.setDefaultUncaughtExceptionHandler(TextToSpeechApplication.loggingExceptionHandler);
+        super.onDestroy();
+    }
+
 }

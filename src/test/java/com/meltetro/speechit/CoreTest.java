@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.meltetro.speechit.reader.DocumentInfo;
+import com.meltetro.speechit.settings.SettingsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import app.core.AppEnvironment;
@@ -26,6 +29,7 @@ import app.core.AppPreferences;
 import app.core.Logger;
 import app.logging.AndroidLogBackend;
 import app.tts.DocumentHistory;
+import app.reader.PlainTextReader;
 import app.tts.DocumentReader;
 
 /** Issue 3: the application starts, keeps its history and settings, logs, and shares a crash. */
@@ -60,6 +64,17 @@ public class CoreTest {
         assertEquals(7, history.getLastParagraph(uri));
         assertEquals(uri, history.getLastUri());
         assertNull(history.findDocument(excluded));
+
+        // A model without exclusions or replacements keeps every document and the text as it is.
+        Object data = DocumentReader.model.data;
+        DocumentReader.model.data = new HashMap<String, Object>();
+        try {
+            DocumentReader.saveToHistory(new DocumentInfo(excluded, 1, 1));
+            assertNotNull(DocumentHistory.getInstance().findDocument(excluded));
+            assertEquals("One  two.", new PlainTextReader().applyReplacements("One  two."));
+        } finally {
+            DocumentReader.model.data = data;
+        }
     }
 
     @Test
@@ -106,6 +121,16 @@ public class CoreTest {
             assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("java.lang.IllegalStateException: boom"));
             assertTrue(host.top.isFinishing());
             assertEquals(Collections.singletonList(crash), passedOn);
+
+            // The settings screen passes a crash on to the handler it replaced, and puts it back when destroyed.
+            Thread.UncaughtExceptionHandler mainHandler = Thread.getDefaultUncaughtExceptionHandler();
+            host.start(new Intent(host.app, SettingsActivity.class));
+            RuntimeException again = new IllegalStateException("again");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), again);
+            assertTrue(host.top.isFinishing());
+            assertEquals(Arrays.asList(crash, again), passedOn);
+            host.topController.destroy();
+            assertSame(mainHandler, Thread.getDefaultUncaughtExceptionHandler());
         } finally {
             TextToSpeechApplication.defaultExceptionHandler = platform;
         }

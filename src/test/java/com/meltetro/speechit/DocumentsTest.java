@@ -180,6 +180,8 @@ public class DocumentsTest {
         assertEquals(editor.getText().toString().indexOf("Shall we go?"), editor.getText().getSpanStart(spans[0]));
         editor.setSelection(20, 34);
         assertEquals(asList("We walk there!"), read());
+        editor.setSelection(34, 20);
+        assertEquals(asList("We walk there!"), read());
     }
 
     @Test
@@ -188,6 +190,10 @@ public class DocumentsTest {
         assertEquals("First line. Second one.", text(R.id.textDocument));
         assertEquals(asList("First line.", "Second one."), read());
         pick(file("picked.txt", "Picked words.".getBytes()), "text/plain");
+        assertEquals("Picked words.", text(R.id.textDocument));
+        // Audio is refused and the open document stays.
+        pick(file("song.mp3", "Sung words.".getBytes()), "audio/mpeg");
+        assertEquals(main.getString(R.string.error_unsupported, "audio/mpeg"), text(R.id.error_message));
         assertEquals("Picked words.", text(R.id.textDocument));
         byte[] binary = new byte[256];
         for (int i = 0; i < binary.length; i++) binary[i] = (byte) i;
@@ -312,5 +318,7 @@ public class DocumentsTest {
         assertTrue(reader.epub.getTableOfContents().getTocReferences().isEmpty());
         assertEquals(3, reader.getTotalPages());
         assertTrue(new String(reader.chapters.get(2).getData()).contains(CHAPTERS[2]));
+        reader.load(epub(true));
+        assertEquals(3, reader.getTotalPages());
     }
 }

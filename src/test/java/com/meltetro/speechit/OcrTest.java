@@ -2,6 +2,7 @@ package com.meltetro.speechit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -136,6 +137,12 @@ public class OcrTest {
         assertEquals(1, reader.pageBitmaps.size());
         assertEquals("Page 1 of 1", pageLabel());
         assertEquals("The cat sat on the mat. It was a sunny day.", read());
+        // A cancelled camera opens nothing and leaves no photo file.
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.drawer_action_ocr, 0);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        host.settle();
+        assertSame(reader, reader());
+        assertEquals(0, main.getExternalFilesDir(null).listFiles((dir, name) -> name.endsWith(".png")).length);
     }
 
     @Test

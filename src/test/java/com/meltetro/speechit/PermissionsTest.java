@@ -17,6 +17,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import app.core.AppPreferences;
 
@@ -57,6 +60,22 @@ public class PermissionsTest {
         assertEquals(TextToSpeechActivity.class.getName(), shadowOf(host.app).peekNextStartedActivity().getComponent().getClassName());
         host.settle();
         assertTrue(host.top instanceof TextToSpeechActivity);
+    }
+
+    @Test
+    public void crashOnPermissionScreenIsPassedOn() throws Exception {
+        Thread.UncaughtExceptionHandler platform = TextToSpeechApplication.defaultExceptionHandler;
+        List<Throwable> passedOn = new ArrayList<>();
+        TextToSpeechApplication.defaultExceptionHandler = (thread, error) -> passedOn.add(error);
+        try {
+            Host host = new Host().launch();
+            RuntimeException crash = new IllegalStateException("boom");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertTrue(host.top instanceof PermissionsActivity && host.top.isFinishing());
+            assertEquals(Collections.singletonList(crash), passedOn);
+        } finally {
+            TextToSpeechApplication.defaultExceptionHandler = platform;
+        }
     }
 
     static String text(View row, int id) {

@@ -185,12 +185,17 @@ public class ReadingTest {
         click(R.id.next_paragraph_button);
         assertEquals(asList("Alpha one.", "Alpha two.", "Beta one."), spoken());
         assertEquals("Page 2 of 2", text(R.id.current_page));
+        // At the last sentence of the last page, next stays there.
+        click(R.id.next_paragraph_button);
+        click(R.id.next_paragraph_button);
+        assertEquals("Page 2 of 2", text(R.id.current_page));
+        click(R.id.previous_paragraph_button);
         click(R.id.previous_paragraph_button);
         click(R.id.previous_paragraph_button);
         assertEquals("Page 1 of 2", text(R.id.current_page));
         // At the first sentence of the first page, previous only stops.
         click(R.id.previous_paragraph_button);
-        assertEquals(asList("Alpha one.", "Alpha two.", "Beta one.", "Alpha two.", "Alpha one."), spoken());
+        assertEquals(asList("Alpha one.", "Alpha two.", "Beta one.", "Beta two.", "Beta one.", "Alpha two.", "Alpha one."), spoken());
         assertFalse(TtsManager.isSpeaking());
     }
 
@@ -210,6 +215,11 @@ public class ReadingTest {
         // Without a gender feature the name part before the last dash stands in.
         ShadowTextToSpeech.addVoice(new Voice("fr-fr-x-frc-local", Locale.FRANCE, 300, 200, false, Collections.emptySet()));
         open("Hallo.", null);
+        // Before any voice is kept, the engine's own voice reads.
+        AppPreferences.getInstance().putString("last.voice", null);
+        click(R.id.read_button);
+        assertEquals(asList("Hallo."), spoken());
+        engine().finish();
         assertEquals(asList("DE DE Male", "EN US Female", "FR FR Frc"), TtsManager.getVoiceLabels());
         ((Spinner) host.top.findViewById(R.id.languages_list)).setSelection(0);
         host.settle();
@@ -325,6 +335,7 @@ public class ReadingTest {
         assertEquals(asList("parts 2", 1, 2), got.subList(0, 3));
         File saved = new File(((Uri) got.get(3)).getPath());
         assertEquals(folder, saved.getParentFile());
+        assertTrue(saved.getName().endsWith(".wav"));
         // SpeechEngine: 200 bytes per character.
         int data = (slices.get(0).length() + slices.get(1).length()) * 200;
         ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(saved.toPath())).order(ByteOrder.LITTLE_ENDIAN);

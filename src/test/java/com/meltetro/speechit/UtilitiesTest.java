@@ -86,6 +86,12 @@ public class UtilitiesTest {
         ByteArrayOutputStream copy = new ByteArrayOutputStream();
         FileUtils.copyStream(copy, new FileInputStream(second));
         assertArrayEquals(data, copy.toByteArray());
+        // A write that fails midway leaves no file to be taken for a cached one.
+        File cut = new File(app.getCacheDir(), "c.txt");
+        FileUtils.writeStream(cut, new SequenceInputStream(new ByteArrayInputStream(data), new InputStream() {
+            @Override public int read() throws IOException { throw new IOException("cut"); }
+        }));
+        assertFalse(cut.exists());
 
         // An asset is cached once, without the listed raw byte positions.
         byte[] asset = FileUtils.readAll(app.getAssets().open("polls-5.json"));
@@ -252,6 +258,13 @@ public class UtilitiesTest {
             web.onTouchEvent(event(t, t + 10, ACTION_MOVE, (y[0] + y[1]) / 2));
             web.onTouchEvent(event(t, t + 20, ACTION_UP, y[1]));
         }
+        assertEquals(Arrays.asList("bottom", "top"), edges);
+        // Down in the middle of the page scrolls it and reports nothing.
+        web.scrollTo(0, 100);
+        long t = SystemClock.uptimeMillis();
+        web.onTouchEvent(event(t, t, ACTION_DOWN, 100));
+        web.onTouchEvent(event(t, t + 10, ACTION_MOVE, 200));
+        assertFalse(web.onTouchEvent(event(t, t + 20, ACTION_UP, 300)));
         assertEquals(Arrays.asList("bottom", "top"), edges);
     }
 

@@ -41,6 +41,7 @@ public class PermissionsActivity extends AppCompatActivity {
     public	     	RecyclerView 			requiredList;
     public	     	RecyclerView 			optionalList;
     public Thread.UncaughtExceptionHandler uncaughtHandler				= (thread, ex) -> handleUncaughtException(thread, ex);
+    public Thread.UncaughtExceptionHandler previousHandler 			= Thread.getDefaultUncaughtExceptionHandler();
     public 		String 					targetClassName 			= null;
     public 		PermissionsAdapter 		requiredAdapter 			= null;
     public 		PermissionsAdapter 		optionalAdapter 			= null;
@@ -48,19 +49,28 @@ public class PermissionsActivity extends AppCompatActivity {
 
     /**
      * Sets the handler for the whole process, replacing the default for every thread, not only
-     * this activity's.
+     * this activity's, until this activity is destroyed.
      */
     public PermissionsActivity() {
         Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler);
     }
 
     /**
-     * Logs the crash, offers it for sharing, then closes this screen.
+     * Logs the crash, offers it for sharing, closes this screen, then goes on to the handler it
+     * replaced.
      */
     private void handleUncaughtException(Thread t, Throwable ex) {
         Logger.errorWithThrowable("PermissionsActivity", "Uncaught exception in permissions activity.", ex);
         GuiUtils.shareError(PermissionsActivity.this, ex);
         finish();
+        if (previousHandler != null) previousHandler.uncaughtException(t, ex);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (Thread.getDefaultUncaughtExceptionHandler() == uncaughtHandler)
+            Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+        super.onDestroy();
     }
 
 

@@ -58,10 +58,10 @@ public class PollsManager {
 
 
 	/**
-	 * Valid only after validateAndInitModel has created the manager.
+	 * Without a manager (the polls could not be loaded) there are no polls.
 	 */
 	public static PollsModel getModel() {
-		return (PollsModel) jsonModelManager.getData();
+		return jsonModelManager == null ? new PollsModel() : (PollsModel) jsonModelManager.getData();
 	}
 
 	private static void openBrowser(Context context, PollOption pollOption) {

@@ -88,6 +88,11 @@ public class DocumentInfo {
         return comp1 == comp2 || (comp1 != null && comp1.equals(comp2));
     }
 
+    @Override
+    public int hashCode() {
+        return uri == null ? 0 : uri.hashCode();
+    }
+
     /**
      * Gets the last requested page for read.
      */

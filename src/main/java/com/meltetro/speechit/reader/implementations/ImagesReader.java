@@ -32,8 +32,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reader for image documents with one bitmap per page. Text and text boxes are added only when
- * recognition succeeds, so those lists can be shorter than pageBitmaps.
+ * Reader for image documents with one bitmap per page. Text and text boxes are set at the page's
+ * index when recognition succeeds, and pages before it still without text get empty ones, so
+ * those lists can be shorter than pageBitmaps.
  */
 public class ImagesReader
         extends DocumentReader {
@@ -58,12 +59,14 @@ public class ImagesReader
         }
     };
 
-    public OnSuccessListener<b7.a_2> recognitionSuccessListener = new OnSuccessListener<b7.a_2>() {
-        @Override
-        public void onSuccess(b7.a_2 result) {
-            onTextRecognized(result);
-        }
-    };
+    public OnSuccessListener<b7.a_2> recognitionSuccessListener(final int page) {
+        return new OnSuccessListener<b7.a_2>() {
+            @Override
+            public void onSuccess(b7.a_2 result) {
+                onTextRecognized(page, result);
+            }
+        };
+    }
     public OnFailureListener recognitionFailureListener = new OnFailureListener() {
         @Override
         public void onFailure(Exception exception) {
@@ -104,7 +107,7 @@ public class ImagesReader
         // Run text recognition on the new page.
         b7.b_2.a(e7.a_2.d)
                 .k(z6.a_2.a(bitmap, 0))
-                .addOnSuccessListener(recognitionSuccessListener)
+                .addOnSuccessListener(recognitionSuccessListener(pageBitmaps.size() - 1))
                 .addOnFailureListener(recognitionFailureListener);
 
     }
@@ -173,7 +176,7 @@ public class ImagesReader
         return bitmap;
     }
 
-    private void onTextRecognized(b7.a_2 visionText) {
+    private void onTextRecognized(int page, b7.a_2 visionText) {
         String pageText = applyReplacements(visionText.a());
         TextCollector textCollector = new TextCollector();
         for (b7.a_2.e_2 block : visionText.b()) {
@@ -189,12 +192,15 @@ public class ImagesReader
         // notifyDone runs before the page text is stored.
         notifyDone();
 
-        // Results are appended in the order they arrive, so index i holds the i-th recognized
-        // page.
-        pageTexts.add(pageText);
-        pageTextBoxes.add(textCollector);
+        // Index i holds page i, whatever order the results arrive in.
+        while (pageTexts.size() <= page) {
+            pageTexts.add("");
+            pageTextBoxes.add(new TextCollector());
+        }
+        pageTexts.set(page, pageText);
+        pageTextBoxes.set(page, textCollector);
         // Moves to the page just recognized. The page count is passed as the second argument.
-        setupPage(pageTexts.size() - 1, pageTexts.size());
+        setupPage(page, pageTexts.size());
     }
 
     public static void onRecognitionFailed(Exception exception) {
@@ -252,6 +258,10 @@ public class ImagesReader
             return;
 
         int currentPage = getCurrentPage();
+
+        // A page whose text is not recognized yet has no boxes to highlight.
+        if (currentPage >= pageTextBoxes.size())
+            return;
 
         // Highlight the areas of the current sentence on the page.
         TextCollector collector = pageTextBoxes.get(currentPage);

@@ -10,6 +10,7 @@ import com.shockwave.pdfium.PdfiumCore;
 
 import adapter.PdfPageAdapter;
 import app.core.Logger;
+import app.tts.DocumentReader;
 import document.DocumentView;
 import pdf.text.PdfInfoParser;
 import util.MessageTruncator;
@@ -143,9 +144,12 @@ public class IumPDFView extends ZoomRecyclerView implements DocumentView {
         // Stored first because scrollListener forwards page changes to this listener.
         this.loadListener = listener;
         try {
+            if (pdfDocument != null) getPdfiumCore(getContext()).closeDocument(pdfDocument);
             pdfDocument = getPdfiumCore(getContext()).newDocument(pdfBytes);
         } catch(Exception e) {
             Logger.error("IumPDFView", "Error loading pdf. " + e.getMessage());
+            DocumentReader.notifyError(3, e.getMessage());
+            return;
         }
         int pageCount = getPdfiumCore(getContext()).getPageCount(pdfDocument);
         setAdapter(new PdfPageAdapter(this, pageCount));

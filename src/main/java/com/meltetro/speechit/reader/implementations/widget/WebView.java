@@ -35,17 +35,20 @@ public class WebView extends android.webkit.WebView {
                 return false;
             } else if (e1.getY() - e2.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityY) > SWIPE_MIN_VELOCITY) {
                 // swipe from bottom to top
-                if(getScrollY() >= WebView.this.getScale() * (WebView.this.getContentHeight() - WebView.this.getHeight())) {
-                    // Reached only when the scroll offset is at least scale * (content height -
-                    // view height), e.g. scale 2, content 1500, view 1000 gives 1000.
+                if(getScrollY() >= WebView.this.getScale() * WebView.this.getContentHeight() - WebView.this.getHeight()) {
+                    // Reached only when the scroll offset is at least scale * content height -
+                    // view height, e.g. scale 2, content 1500, view 1000 gives 2000.
                     if(edgeListener != null) edgeListener.onBottomReached();
                     return true;
                 }
                 return false;
             } else if (e2.getY() - e1.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityY) > SWIPE_MIN_VELOCITY) {
-                // Downward flings report the top without checking the scroll position.
-                if(edgeListener != null) edgeListener.onTopReached();
-                return true;
+                // Downward flings report the top only when the page is scrolled to it.
+                if(getScrollY() <= 0) {
+                    if(edgeListener != null) edgeListener.onTopReached();
+                    return true;
+                }
+                return false;
             }
             return false;
         }
