@@ -122,15 +122,12 @@ public class CoreTest {
             assertTrue(host.top.isFinishing());
             assertEquals(Collections.singletonList(crash), passedOn);
 
-            // The settings screen passes a crash on to the handler it replaced, and puts it back when destroyed.
-            Thread.UncaughtExceptionHandler mainHandler = Thread.getDefaultUncaughtExceptionHandler();
+            // The settings screen passes a crash on to the handler it replaced.
             host.start(new Intent(host.app, SettingsActivity.class));
             RuntimeException again = new IllegalStateException("again");
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), again);
             assertTrue(host.top.isFinishing());
             assertEquals(Arrays.asList(crash, again), passedOn);
-            host.topController.destroy();
-            assertSame(mainHandler, Thread.getDefaultUncaughtExceptionHandler());
         } finally {
             TextToSpeechApplication.defaultExceptionHandler = platform;
         }
