@@ -10,7 +10,7 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 
-import h7.g_2;
+import com.itextpdf.text.Rectangle;
 
 import app.core.Logger;
 
@@ -21,23 +21,21 @@ import app.viewer.TextCollector;
 import java.util.ArrayList;
 import java.util.List;
 
-import t7.c_2;
-import t7.d_2;
-import t7.e_2;
-import t7.i_2;
-import t7.k_2;
-import t7.l_2;
-import t7.m_2;
-import t7.n_2;
-import t7.o_2;
-import t7.p_2;
-import t7.s_2;
-import t7.t_2;
+import com.itextpdf.text.pdf.parser.ExtRenderListener;
+import com.itextpdf.text.pdf.parser.GraphicsState;
+import com.itextpdf.text.pdf.parser.ImageRenderInfo;
+import com.itextpdf.text.pdf.parser.LineSegment;
+import com.itextpdf.text.pdf.parser.PathConstructionRenderInfo;
+import com.itextpdf.text.pdf.parser.PathPaintingRenderInfo;
+import com.itextpdf.text.pdf.parser.PdfContentStreamProcessor;
+import com.itextpdf.text.pdf.parser.PdfImageObject;
+import com.itextpdf.text.pdf.parser.TextRenderInfo;
+import com.itextpdf.text.pdf.parser.Vector;
 
 /*
 Handle rendering of PDFs to bitmaps and holds the bitmaps for the page.
  */
-public class PageInfoExtractor implements c_2 {
+public class PageInfoExtractor implements ExtRenderListener {
 
 	/*
 	Width of the cache bitmap; reduced when a bitmap of this width cannot be created.
@@ -58,13 +56,13 @@ public class PageInfoExtractor implements c_2 {
 	public byte[] imageData;
 
 	/**
-	 * Pixels per document unit, set by initBitmap; e.g. a width of 2000 over a pdfPage.d() of 500
+	 * Pixels per document unit, set by initBitmap; e.g. a width of 2000 over a pdfPage.getWidth() of 500
 	 * gives 4.
 	 */
 	public float scale;//bitmap/document coords
 	public String lastFontName;
-	public t_2 previousPoint;
-	public t_2 previousBaseline;
+	public Vector previousPoint;
+	public Vector previousBaseline;
 	public float lastSpaceWidth;
 	public final TextCollector textCollector = new TextCollector();
 
@@ -80,7 +78,7 @@ public class PageInfoExtractor implements c_2 {
 
 		// initBitmap writes this static flag again from renderBitmaps, and that value holds for
 		// the parse that follows.
-		o_2.j = !captureImages;
+		PdfContentStreamProcessor.skipImages = !captureImages;
 		// The shared font caches are emptied for every new extractor, so each processed page
 		// rebuilds its typefaces.
 		TypefaceManager.clearCaches();
@@ -93,7 +91,7 @@ public class PageInfoExtractor implements c_2 {
 	 * Logs the start of a text block.
 	 */
 	@Override
-	public void a() {
+	public void beginTextBlock() {
 		Logger.debug("PageInfoExtractor","beginTextBlock");
 	}
 
@@ -101,7 +99,7 @@ public class PageInfoExtractor implements c_2 {
 	 * Draws the current path when a clip operation occurs.
 	 */
 	@Override
-	public void b(int rule) {
+	public void clipPath(int rule) {
 		// The drawing callbacks need strokePaint and canvas, which initBitmap creates only when
 		// rendering bitmaps.
 		if(!drawEnabled)return;
@@ -113,7 +111,7 @@ public class PageInfoExtractor implements c_2 {
 	 * Adds a path segment to the current path.
 	 */
 	@Override
-	public void c(m_2 segment) {
+	public void modifyPath(PathConstructionRenderInfo segment) {
 
 		if(!drawEnabled)return;
 
@@ -123,7 +121,7 @@ public class PageInfoExtractor implements c_2 {
 		}
 		int x = 0, y = 0, x1, y1, x2, y2, width, height;
 		try {
-			List<Float> segData = transformCoordinates(segment.a(), segment.c());
+			List<Float> segData = transformCoordinates(segment.getCtm(), segment.getSegmentData());
 			try {
 				x = scaleToPixels(segData.get(0));
 				// Bitmap y grows downward, so document y is flipped against the bitmap height.
@@ -131,7 +129,7 @@ public class PageInfoExtractor implements c_2 {
 			} catch (Exception e) {}
 			// Op 7 adds a rectangle, 1 moves, 2 adds a line, and 6 draws and ends the path. Ops 3
 			// to 5 become one quadratic curve, or two when more than five values are given.
-			switch (segment.b()) {
+			switch (segment.getOperation()) {
 			case 7:
 				width = scaleToPixels(segData.get(2));
 				height = scaleToPixels(segData.get(3));
@@ -163,18 +161,18 @@ public class PageInfoExtractor implements c_2 {
 				break;
 			}
 		} catch (Exception e) {
-			Logger.info("PageInfoExtractor", "Error with operation " + segment.b());
+			Logger.info("PageInfoExtractor", "Error with operation " + segment.getOperation());
 		}
-		Logger.debug("PageInfoExtractor", "modifyPath; opperation " + segment.b() +
-				" segmentData " + segment.c() +
-				" ctm " + segment.a().toString());
+		Logger.debug("PageInfoExtractor", "modifyPath; opperation " + segment.getOperation() +
+				" segmentData " + segment.getSegmentData() +
+				" ctm " + segment.getCtm().toString());
 	}
 
 	/**
 	 * Handles a text run when text extraction is enabled.
 	 */
 	@Override
-	public void d(s_2 textInfo) {
+	public void renderText(TextRenderInfo textInfo) {
 
 		if(extractText) showTextRun(textInfo);
 	}
@@ -183,31 +181,31 @@ public class PageInfoExtractor implements c_2 {
 	 * Sets up the stroke paint from the paint info and draws the current path.
 	 */
 	@Override
-	public l_2 e(n_2 paintInfo) {
+	public com.itextpdf.text.pdf.parser.Path renderPath(PathPaintingRenderInfo paintInfo) {
 		if(!drawEnabled)return null;
-		d_2 gs = paintInfo.b();
+		GraphicsState gs = paintInfo.getGraphicsState();
 
-		switch (paintInfo.e()) {
+		switch (paintInfo.getOperation()) {
 		case 2:
 			strokePaint.setStyle(Paint.Style.FILL);
-			if (gs.b() != null)
-				strokePaint.setColor(gs.b().a());
-			else if (gs.h() != null)
-				strokePaint.setColor(gs.h().a());
+			if (gs.getFillColor() != null)
+				strokePaint.setColor(gs.getFillColor().getRGB());
+			else if (gs.getStrokeColor() != null)
+				strokePaint.setColor(gs.getStrokeColor().getRGB());
 			break;
 		case 0:
 		case 1:
 			strokePaint.setStyle(Paint.Style.STROKE);
-			if (gs.h() != null)
-				strokePaint.setColor(gs.h().a());
+			if (gs.getStrokeColor() != null)
+				strokePaint.setColor(gs.getStrokeColor().getRGB());
 			break;
 		default:
 			break;
 		}
 
-		paintInfo.f();
+		paintInfo.getRule();
 
-		switch (paintInfo.c()) {
+		switch (paintInfo.getLineCapStyle()) {
 		case 0: strokePaint.setStrokeCap(Paint.Cap.BUTT); break;
 		case 1: strokePaint.setStrokeCap(Paint.Cap.ROUND); break;
 		case 2: strokePaint.setStrokeCap(Paint.Cap.SQUARE); break;
@@ -215,7 +213,7 @@ public class PageInfoExtractor implements c_2 {
 			break;
 		}
 
-		switch (paintInfo.d()) {
+		switch (paintInfo.getLineJoinStyle()) {
 		case 0: strokePaint.setStrokeJoin(Paint.Join.MITER); break;
 		case 1: strokePaint.setStrokeJoin(Paint.Join.ROUND); break;
 		case 2: strokePaint.setStrokeJoin(Paint.Join.BEVEL); break;
@@ -223,14 +221,14 @@ public class PageInfoExtractor implements c_2 {
 			break;
 		}
 		// A minimum of one pixel keeps zero-width strokes visible.
-		strokePaint.setStrokeWidth(Math.max(gs.g(), 1));
+		strokePaint.setStrokeWidth(Math.max(gs.getLineWidth(), 1));
 
 		flushPath();
-		Logger.debug("PageInfoExtractor", "renderPath; opperation " + paintInfo.e() +
-				" rule " + paintInfo.f() +
-				" linecap " + paintInfo.c() +
-				" joinstyle " + paintInfo.d() +
-				" ctm " + paintInfo.a().toString());
+		Logger.debug("PageInfoExtractor", "renderPath; opperation " + paintInfo.getOperation() +
+				" rule " + paintInfo.getRule() +
+				" linecap " + paintInfo.getLineCapStyle() +
+				" joinstyle " + paintInfo.getLineJoinStyle() +
+				" ctm " + paintInfo.getCtm().toString());
 
 		return null;
 	}
@@ -239,7 +237,7 @@ public class PageInfoExtractor implements c_2 {
 	 * Logs the end of a text block.
 	 */
 	@Override
-	public void f() {
+	public void endTextBlock() {
 		Logger.debug("PageInfoExtractor", "endTextBlock");
 	}
 
@@ -247,15 +245,15 @@ public class PageInfoExtractor implements c_2 {
 	 * Captures the image bytes and, when drawing is enabled, draws the image onto the cache bitmap.
 	 */
 	@Override
-	public void g(e_2 renderInfo) {
+	public void renderImage(ImageRenderInfo renderInfo) {
 		if(!captureImages && !drawEnabled)return;
 
 		byte[] imageBytes, maskBytes;
 
 		try{
-			p_2 image = renderInfo.c();
-			imageBytes = image.c();
-			maskBytes = image.d();
+			PdfImageObject image = renderInfo.getImage();
+			imageBytes = image.getImageAsBytes();
+			maskBytes = image.getMaskAsBytes();
 		}catch(Exception e){
 			Logger.info("PageInfoExtractor", "Error rendering image.");
 			return;
@@ -263,7 +261,7 @@ public class PageInfoExtractor implements c_2 {
 
 		if(captureImages) imageData = imageBytes;
 		if(!drawEnabled)return;
-		t_2 startLoc = renderInfo.e();
+		Vector startLoc = renderInfo.getStartPoint();
 
 		Bitmap cutImage = null;
 		try {
@@ -274,8 +272,8 @@ public class PageInfoExtractor implements c_2 {
 		}
 		if(cutImage == null)return;
 
-		int width = scaleToPixels(renderInfo.d().a(0));
-		int height = scaleToPixels(renderInfo.d().a(4));
+		int width = scaleToPixels(renderInfo.getImageCTM().get(0));
+		int height = scaleToPixels(renderInfo.getImageCTM().get(4));
 		// A negative height marks a flipped image. Its size is made positive, the bitmap is
 		// flipped below and y is shifted back. With height -200 the two terms cancel, so the top
 		// edge lands at the start point.
@@ -317,8 +315,8 @@ public class PageInfoExtractor implements c_2 {
 					rotationMatrix, true);
 		}
 
-		int x = scaleToPixels(startLoc.c(0));
-		int y = bitmapHeight - scaleToPixels(startLoc.c(1)) - height-heightTranslationPerRotation;
+		int x = scaleToPixels(startLoc.get(0));
+		int y = bitmapHeight - scaleToPixels(startLoc.get(1)) - height-heightTranslationPerRotation;
 		canvas.drawBitmap(cutImage, x, y, null);
 	}
 
@@ -326,7 +324,7 @@ public class PageInfoExtractor implements c_2 {
 	/*
 	Add segment content to text collector
 	 */
-	public final void appendText(s_2 info, CharSequence content){
+	public final void appendText(TextRenderInfo info, CharSequence content){
 		drawTextSegment(info, content);
 	}
 
@@ -346,22 +344,22 @@ public class PageInfoExtractor implements c_2 {
 	/*
 	 * Processes one text run and adds it, with any separating newline or space, to the text collector.
 	 */
-	public final void showTextRun(s_2 info) {
-		d_2 gs = info.getGraphicsState();
+	public final void showTextRun(TextRenderInfo info) {
+		GraphicsState gs = info.getGraphicsState();
 
 		// An empty collector means the first run on the page, with no previous run to compare.
 		boolean chunkSame = textCollector.isEmpty();
 
-		i_2 baseline = info.getBaseline();
-		t_2 start = baseline.c();
-		t_2 end = baseline.a();
+		LineSegment baseline = info.getBaseline();
+		Vector start = baseline.getStartPoint();
+		Vector end = baseline.getEndPoint();
 
 		boolean newline = false;
 		if (!chunkSame) {
-			final t_2 previousStart = previousPoint;
-			final t_2 previousEnd = previousBaseline;
-			float startVector = previousEnd.f(previousStart).b(previousStart.f(start)).e();
-			float endVector = previousEnd.f(previousStart).e();
+			final Vector previousStart = previousPoint;
+			final Vector previousEnd = previousBaseline;
+			float startVector = previousEnd.subtract(previousStart).cross(previousStart.subtract(start)).lengthSquared();
+			float endVector = previousEnd.subtract(previousStart).lengthSquared();
 			float magnitude = startVector / endVector;
 			if (magnitude > 1)
 				newline = true;
@@ -369,7 +367,7 @@ public class PageInfoExtractor implements c_2 {
 		} else {
 			if(gs == null)
 				gs = info.getGraphicsState();
-			lastFontName = gs.c().getPostscriptFontName().substring(gs.c().getPostscriptFontName().indexOf('+') + 1) + gs.d();
+			lastFontName = gs.getFont().getPostscriptFontName().substring(gs.getFont().getPostscriptFontName().indexOf('+') + 1) + gs.getFontSize();
 		}
 
 		if (newline) {
@@ -377,7 +375,7 @@ public class PageInfoExtractor implements c_2 {
 			if(gs == null)
 				gs = info.getGraphicsState();
 			String newFontName;
-			newFontName = gs.c().getPostscriptFontName().substring(gs.c().getPostscriptFontName().indexOf('+') + 1) + gs.d();
+			newFontName = gs.getFont().getPostscriptFontName().substring(gs.getFont().getPostscriptFontName().indexOf('+') + 1) + gs.getFontSize();
 			// A font change across a line break adds a second newline, leaving a blank line.
 			if (lastFontName != null  && !lastFontName.equals(newFontName)) {
 				appendText(info,"\n");
@@ -391,7 +389,7 @@ public class PageInfoExtractor implements c_2 {
 			}
 			if (!lastCharIsSpace) {
 				float dist;
-				dist = previousBaseline.f(start).d();
+				dist = previousBaseline.subtract(start).length();
 				// A space is added only when neither side already has one and the gap exceeds half
 				// a space. With a space width of 4, gaps above 2 count.
 				if (dist > lastSpaceWidth / 2.0f) {
@@ -410,7 +408,7 @@ public class PageInfoExtractor implements c_2 {
 	/**
 	 * Transforms coordinates with the given matrix
 	 */
-	public final List<Float> transformCoordinates(k_2 m, List<Float> coords) {
+	public final List<Float> transformCoordinates(com.itextpdf.text.pdf.parser.Matrix m, List<Float> coords) {
 		if (coords == null)
 			return null;
 		List<Float> result = new ArrayList<Float>();
@@ -418,8 +416,8 @@ public class PageInfoExtractor implements c_2 {
 		float x;
 		for (Float f : coords) {
 			// Index 0 of the matrix scales x and index 4 scales y; 6 and 7 translate them.
-			x = f * m.a(4 * index);
-			x += m.a(6 + index);
+			x = f * m.get(4 * index);
+			x += m.get(6 + index);
 			result.add(x);
 			index = (index + 1) % 2;
 		}
@@ -457,9 +455,9 @@ public class PageInfoExtractor implements c_2 {
 	 * Draws a text segment onto the cache bitmap when drawing is enabled and adds it with its placement
 	 * to the text collector.
 	 */
-	public final void drawTextSegment(s_2 info, CharSequence segment)
+	public final void drawTextSegment(TextRenderInfo info, CharSequence segment)
 	{
-		d_2 gs = info.getGraphicsState();
+		GraphicsState gs = info.getGraphicsState();
 
 		String sText = segment.toString();
 		// Whitespace-only runs keep their text but get no placement, so they never widen the
@@ -469,16 +467,16 @@ public class PageInfoExtractor implements c_2 {
 			return;
 		}
 
-		t_2 topLeft = info.getAscentLine().c();
-		t_2 bottomRight = info.getDescentLine().a();
+		Vector topLeft = info.getAscentLine().getStartPoint();
+		Vector bottomRight = info.getDescentLine().getEndPoint();
 
-		float x = scaleToPixels(topLeft.c(0));
-		float y = bitmapHeight - scaleToPixels(topLeft.c(1));
-		float xr = scaleToPixels(bottomRight.c(0));
-		float yr = bitmapHeight - scaleToPixels(bottomRight.c(1));
+		float x = scaleToPixels(topLeft.get(0));
+		float y = bitmapHeight - scaleToPixels(topLeft.get(1));
+		float xr = scaleToPixels(bottomRight.get(0));
+		float yr = bitmapHeight - scaleToPixels(bottomRight.get(1));
 
 
-		String postscriptFontName = gs.c().getPostscriptFontName();
+		String postscriptFontName = gs.getFont().getPostscriptFontName();
 		Typeface typeFace = TypefaceManager.getTypeface(postscriptFontName);
 		textPaint.setTypeface(typeFace);
 
@@ -520,8 +518,8 @@ public class PageInfoExtractor implements c_2 {
 			textPaint.setStyle(style);
 
 			int color = Color.BLACK;
-			if(info.getFillColor() != null) color = info.getFillColor().a();
-			else if(info.getStrokeColor() != null) color = info.getStrokeColor().a();
+			if(info.getFillColor() != null) color = info.getFillColor().getRGB();
+			else if(info.getStrokeColor() != null) color = info.getStrokeColor().getRGB();
 			// Only a textColor of 0 keeps the run colour; opaque black is non-zero and still
 			// overrides.
 			textPaint.setColor(textColor != 0 ? textColor : color);
@@ -553,15 +551,15 @@ public class PageInfoExtractor implements c_2 {
 	 * Sizes the cache bitmap for the page, shrinking its width until the bitmap can be created,
 	 * and sets up drawing when renderBitmaps is true.
 	 */
-	public void initBitmap(g_2 pdfPage, boolean renderBitmaps) {
+	public void initBitmap(Rectangle pdfPage, boolean renderBitmaps) {
 		float width = maxBitmapWidth;
 		int height;
 		// The width shrinks by 20% after each failed allocation, e.g. 2000, 1600, 1280. Error is
 		// caught so OutOfMemoryError is included. Without renderBitmaps nothing is allocated, and
 		// the first pass ends the loop.
 		while(true){
-			scale = width / pdfPage.d() ;
-			height =  scaleToPixels(pdfPage.a());
+			scale = width / pdfPage.getWidth() ;
+			height =  scaleToPixels(pdfPage.getHeight());
 
 			try {
 				if (renderBitmaps) {
@@ -586,7 +584,7 @@ public class PageInfoExtractor implements c_2 {
 		}
 
 		drawEnabled = renderBitmaps;
-		o_2.j= !renderBitmaps;
+		PdfContentStreamProcessor.skipImages= !renderBitmaps;
 
 		bitmapWidth = (int)width;
 		bitmapHeight = height;

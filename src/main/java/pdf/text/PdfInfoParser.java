@@ -2,7 +2,7 @@ package pdf.text;
 
 import android.graphics.Bitmap;
 
-import com.pdfApi.text.pdf.h0_2;
+import com.itextpdf.text.pdf.PdfReader;
 
 import app.core.Logger;
 
@@ -11,7 +11,7 @@ import util.MessageTruncator;
 import java.io.IOException;
 import java.util.LinkedHashMap;
 
-import t7.q_2;
+import com.itextpdf.text.pdf.parser.PdfReaderContentParser;
 
 /**
  * Class to parse PDF files and draw the pages.
@@ -35,12 +35,12 @@ public class PdfInfoParser {
 	/**
 	 * Store a reference to the PDF reader.
 	 */
-	public h0_2 pdfReader;
+	public PdfReader pdfReader;
 
 	/**
 	 * Keep track of the parser class.
 	 */
-	public q_2 parser;
+	public PdfReaderContentParser parser;
 
 	public boolean renderBitmaps;
 
@@ -68,10 +68,10 @@ public class PdfInfoParser {
 		super();
 		this.renderBitmaps=renderBitmaps;
 		// read the pdf
-		pdfReader = new h0_2(pdfData);
+		pdfReader = new PdfReader(pdfData);
 
 		// prepare the parser
-		parser = new q_2(pdfReader);
+		parser = new PdfReaderContentParser(pdfReader);
 	}
 
 	/**
@@ -92,7 +92,7 @@ public class PdfInfoParser {
 	 * Gets the page count of the current document.
 	 */
 	public int getPageCount() {
-		return pdfReader.s();
+		return pdfReader.getNumberOfPages();
 	}
 
 	/**
@@ -134,13 +134,13 @@ public class PdfInfoParser {
 			pagePI = new PageInfoExtractor(true, false, textColor);
 
 			// Page numbers in this class start at 0; the reader and parser get pageNumber + 1.
-			pagePI.initBitmap(pdfReader.v(pageNumber + 1), renderBitmaps);
+			pagePI.initBitmap(pdfReader.getPageSize(pageNumber + 1), renderBitmaps);
 
 			try {
 				String timing = Logger.startTiming("PDFInfoParser", "Processing page "+ (pageNumber + 1));
 
 				// parse the page: the renderer will be used to render the content...
-				pagePI = parser.a(pageNumber + 1, pagePI);
+				pagePI = parser.processContent(pageNumber + 1, pagePI);
 
 				Logger.logTiming(timing);
 

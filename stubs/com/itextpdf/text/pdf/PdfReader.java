@@ -1,7 +1,7 @@
-// Stand-in for iText 5's PdfReader (AGPL, not used) under the name PdfInfoParser calls; PDFBox reads the document.
-package com.pdfApi.text.pdf;
+// Stand-in for iText 5's PdfReader (AGPL, not used); PDFBox reads the document.
+package com.itextpdf.text.pdf;
 
-import h7.g_2;
+import com.itextpdf.text.Rectangle;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -9,21 +9,20 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 
 import java.io.IOException;
 
-public class h0_2 {
+public class PdfReader {
 	public final PDDocument document;
 
-	public h0_2(byte[] data) throws IOException {
+	public PdfReader(byte[] data) throws IOException {
 		document = Loader.loadPDF(data);
 	}
 
-	/** Page count. */
-	public int s() {
+	public int getNumberOfPages() {
 		return document.getNumberOfPages();
 	}
 
 	/** Size of page n (from 1): its crop box, where the parser's coordinates start. */
-	public g_2 v(int n) {
+	public Rectangle getPageSize(int n) {
 		PDRectangle box = document.getPage(n - 1).getCropBox();
-		return new g_2(box.getWidth(), box.getHeight());
+		return new Rectangle(box.getWidth(), box.getHeight());
 	}
 }

@@ -1,9 +1,9 @@
-// Stand-in for iText 5's PdfReaderContentParser (AGPL, not used) under the name PdfInfoParser calls:
-// PDFBox reads the page, and each string it shows goes to the listener as one text run, in stream
-// order. No path or image callbacks are sent.
-package t7;
+// Stand-in for iText 5's PdfReaderContentParser (AGPL, not used): PDFBox reads the page, and each
+// string it shows goes to the listener as one text run, in stream order. No path or image callbacks
+// are sent.
+package com.itextpdf.text.pdf.parser;
 
-import com.pdfApi.text.pdf.h0_2;
+import com.itextpdf.text.pdf.PdfReader;
 
 import org.apache.pdfbox.contentstream.operator.OperatorProcessor;
 import org.apache.pdfbox.contentstream.operator.color.*;
@@ -14,22 +14,20 @@ import org.apache.pdfbox.pdmodel.font.PDType3Font;
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
 import org.apache.pdfbox.pdmodel.graphics.state.PDGraphicsState;
 import org.apache.pdfbox.text.PDFTextStripper;
-import org.apache.pdfbox.util.Matrix;
-import org.apache.pdfbox.util.Vector;
 
 import java.awt.geom.Point2D;
 import java.io.IOException;
 import java.io.StringWriter;
 
-public class q_2 {
-	public final h0_2 reader;
+public class PdfReaderContentParser {
+	public final PdfReader reader;
 
-	public q_2(h0_2 reader) {
+	public PdfReaderContentParser(PdfReader reader) {
 		this.reader = reader;
 	}
 
 	/** Processes page (from 1) into the listener and returns it. */
-	public <E extends c_2> E a(int page, E listener) throws IOException {
+	public <E extends ExtRenderListener> E processContent(int page, E listener) throws IOException {
 		RunReader runs = new RunReader(listener);
 		runs.setStartPage(page);
 		runs.setEndPage(page);
@@ -39,14 +37,14 @@ public class q_2 {
 
 	/** PDFTextStripper for its text operators, plus the colour ones; glyphs are gathered per shown string. */
 	static class RunReader extends PDFTextStripper {
-		final c_2 listener;
+		final ExtRenderListener listener;
 		float cropX, cropY;
 		StringBuilder text;
-		d_2 gs;
-		t_2 start, ascentStart, descentStart, end, ascentEnd, descentEnd;
+		GraphicsState gs;
+		Vector start, ascentStart, descentStart, end, ascentEnd, descentEnd;
 		float ascent, descent, spaceWidth;
 
-		RunReader(c_2 listener) {
+		RunReader(ExtRenderListener listener) {
 			this.listener = listener;
 			for (OperatorProcessor op : new OperatorProcessor[] { new SetStrokingColorSpace(this),
 					new SetNonStrokingColorSpace(this), new SetStrokingColor(this), new SetNonStrokingColor(this),
@@ -67,13 +65,13 @@ public class q_2 {
 		@Override
 		public void beginText() throws IOException {
 			super.beginText();
-			listener.a();
+			listener.beginTextBlock();
 		}
 
 		@Override
 		public void endText() throws IOException {
 			super.endText();
-			listener.f();
+			listener.endTextBlock();
 		}
 
 		@Override
@@ -82,17 +80,17 @@ public class q_2 {
 			gs = null;
 			super.showText(string);
 			if (gs != null)
-				listener.d(new s_2(text.toString(), gs, new i_2(start, end), new i_2(ascentStart, ascentEnd),
-						new i_2(descentStart, descentEnd), spaceWidth,
+				listener.renderText(new TextRenderInfo(text.toString(), gs, new LineSegment(start, end), new LineSegment(ascentStart, ascentEnd),
+						new LineSegment(descentStart, descentEnd), spaceWidth,
 						getGraphicsState().getTextState().getRenderingMode().intValue()));
 		}
 
 		@Override
-		protected void showGlyph(Matrix trm, PDFont font, int code, Vector displacement) throws IOException {
+		protected void showGlyph(org.apache.pdfbox.util.Matrix trm, PDFont font, int code, org.apache.pdfbox.util.Vector displacement) throws IOException {
 			if (gs == null) {
 				PDGraphicsState state = getGraphicsState();
 				String name = font.getName();
-				gs = new d_2(new d_2.Font(name == null ? "" : name), state.getTextState().getFontSize(),
+				gs = new GraphicsState(new GraphicsState.Font(name == null ? "" : name), state.getTextState().getFontSize(),
 						state.getLineWidth(), colour(state.getNonStrokingColor()), colour(state.getStrokingColor()));
 				// Metrics are in thousandths of text space, save in Type 3 fonts with their own matrix.
 				PDFontDescriptor fd = font.getFontDescriptor();
@@ -102,7 +100,7 @@ public class q_2 {
 				start = point(trm, 0, 0);
 				ascentStart = point(trm, 0, ascent);
 				descentStart = point(trm, 0, descent);
-				spaceWidth = point(trm, font.getSpaceWidth() * toText, 0).f(start).d();
+				spaceWidth = point(trm, font.getSpaceWidth() * toText, 0).subtract(start).length();
 			}
 			end = point(trm, displacement.getX(), 0);
 			ascentEnd = point(trm, displacement.getX(), ascent);
@@ -113,14 +111,14 @@ public class q_2 {
 		}
 
 		/** A text space point in page coordinates, from the crop box's lower left corner. */
-		t_2 point(Matrix trm, float x, float y) {
+		Vector point(org.apache.pdfbox.util.Matrix trm, float x, float y) {
 			Point2D.Float p = trm.transformPoint(x, y);
-			return new t_2(p.x - cropX, p.y - cropY, 1);
+			return new Vector(p.x - cropX, p.y - cropY, 1);
 		}
 
-		static d_2.Colour colour(PDColor colour) {
+		static GraphicsState.Colour colour(PDColor colour) {
 			try {
-				return new d_2.Colour(0xFF000000 | colour.toRGB());
+				return new GraphicsState.Colour(0xFF000000 | colour.toRGB());
 			} catch (Exception e) {
 				// patterns and colour spaces PDFBox cannot convert have no plain colour
 				return null;

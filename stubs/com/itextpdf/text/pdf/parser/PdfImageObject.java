@@ -1,14 +1,14 @@
 // Stand-in for iText 5's PdfImageObject (AGPL, not used): encoded image and mask bytes.
-package t7;
+package com.itextpdf.text.pdf.parser;
 
-public class p_2 {
+public class PdfImageObject {
 	public byte[] image, mask;
 
-	public byte[] c() {
+	public byte[] getImageAsBytes() {
 		return image;
 	}
 
-	public byte[] d() {
+	public byte[] getMaskAsBytes() {
 		return mask;
 	}
 }

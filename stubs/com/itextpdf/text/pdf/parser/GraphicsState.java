@@ -1,12 +1,12 @@
-// Stand-in for iText 5's GraphicsState (AGPL, not used): the state q_2 takes from PDFBox for a text run.
-package t7;
+// Stand-in for iText 5's GraphicsState (AGPL, not used): the state PdfReaderContentParser takes from PDFBox for a text run.
+package com.itextpdf.text.pdf.parser;
 
-public class d_2 {
+public class GraphicsState {
 	public final Font font;
 	public final float fontSize, lineWidth;
 	public final Colour fill, stroke;
 
-	public d_2(Font font, float fontSize, float lineWidth, Colour fill, Colour stroke) {
+	public GraphicsState(Font font, float fontSize, float lineWidth, Colour fill, Colour stroke) {
 		this.font = font;
 		this.fontSize = fontSize;
 		this.lineWidth = lineWidth;
@@ -14,23 +14,23 @@ public class d_2 {
 		this.stroke = stroke;
 	}
 
-	public Colour b() {
+	public Colour getFillColor() {
 		return fill;
 	}
 
-	public Font c() {
+	public Font getFont() {
 		return font;
 	}
 
-	public float d() {
+	public float getFontSize() {
 		return fontSize;
 	}
 
-	public float g() {
+	public float getLineWidth() {
 		return lineWidth;
 	}
 
-	public Colour h() {
+	public Colour getStrokeColor() {
 		return stroke;
 	}
 
@@ -53,7 +53,7 @@ public class d_2 {
 			this.argb = argb;
 		}
 
-		public int a() {
+		public int getRGB() {
 			return argb;
 		}
 	}
