@@ -24,6 +24,10 @@ import app.viewer.TextCollector;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.text.Text;
+import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 import com.meltetro.speechit.R;
 
 import java.io.IOException;
@@ -59,10 +63,10 @@ public class ImagesReader
         }
     };
 
-    public OnSuccessListener<b7.a_2> recognitionSuccessListener(final int page) {
-        return new OnSuccessListener<b7.a_2>() {
+    public OnSuccessListener<Text> recognitionSuccessListener(final int page) {
+        return new OnSuccessListener<Text>() {
             @Override
-            public void onSuccess(b7.a_2 result) {
+            public void onSuccess(Text result) {
                 onTextRecognized(page, result);
             }
         };
@@ -105,8 +109,8 @@ public class ImagesReader
         listView.scrollToPosition(pageBitmaps.size() - 1);
 
         // Run text recognition on the new page.
-        b7.b_2.a(e7.a_2.d)
-                .k(z6.a_2.a(bitmap, 0))
+        TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
+                .process(InputImage.fromBitmap(bitmap, 0))
                 .addOnSuccessListener(recognitionSuccessListener(pageBitmaps.size() - 1))
                 .addOnFailureListener(recognitionFailureListener);
 
@@ -176,15 +180,15 @@ public class ImagesReader
         return bitmap;
     }
 
-    private void onTextRecognized(int page, b7.a_2 visionText) {
-        String pageText = applyReplacements(visionText.a());
+    private void onTextRecognized(int page, Text visionText) {
+        String pageText = applyReplacements(visionText.getText());
         TextCollector textCollector = new TextCollector();
-        for (b7.a_2.e_2 block : visionText.b()) {
+        for (Text.TextBlock block : visionText.getTextBlocks()) {
             // Iterate through each line inside of this block
-            for (b7.a_2.b_2 line : block.d()) {
+            for (Text.Line line : block.getLines()) {
                 // Iterate through each lineElement inside of this line
-                for (b7.a_2.a_3 lineElement : line.d()) {
-                    textCollector.addElement(lineElement.d(), lineElement.a());
+                for (Text.Element lineElement : line.getElements()) {
+                    textCollector.addElement(lineElement.getText(), lineElement.getBoundingBox());
                 }
             }
         }

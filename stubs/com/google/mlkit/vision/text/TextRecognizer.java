@@ -1,13 +1,14 @@
-// Stand-in for ML Kit's text recognition client, under the names the callers use. The recognition is
-// handed on to tesseract (Debian's tesseract-ocr, English data): the bitmap goes to a temporary PNG and
+// Stand-in for ML Kit's text recognition client, which TextRecognition.getClient gives. The recognition
+// is handed on to tesseract (Debian's tesseract-ocr, English data): the bitmap goes to a temporary PNG and
 // tesseract's TSV output gives the blocks, lines and words with their pixel boxes.
-package b7;
+package com.google.mlkit.vision.text;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.mlkit.vision.common.InputImage;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -19,7 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-public class b_2 {
+public class TextRecognizer {
     // One background thread: pages are recognized in the order they are sent.
     private static final Executor EXECUTOR = Executors.newSingleThreadExecutor(r -> {
         Thread thread = new Thread(r, "text-recognition");
@@ -27,12 +28,8 @@ public class b_2 {
         return thread;
     });
 
-    public static b_2 a(e7.a_2 options) {
-        return new b_2();
-    }
-
-    public Task<a_2> k(z6.a_2 image) {
-        TaskCompletionSource<a_2> source = new TaskCompletionSource<>();
+    public Task<Text> process(InputImage image) {
+        TaskCompletionSource<Text> source = new TaskCompletionSource<>();
         EXECUTOR.execute(() -> {
             try {
                 source.setResult(recognize(image.bitmap));
@@ -43,7 +40,7 @@ public class b_2 {
         return source.getTask();
     }
 
-    private static a_2 recognize(Bitmap bitmap) throws Exception {
+    private static Text recognize(Bitmap bitmap) throws Exception {
         File png = File.createTempFile("ocr", ".png");
         try {
             try (OutputStream out = new FileOutputStream(png)) {
@@ -52,9 +49,9 @@ public class b_2 {
             }
             Process process = new ProcessBuilder("tesseract", png.getPath(), "stdout", "-l", "eng", "tsv")
                     .redirectError(ProcessBuilder.Redirect.DISCARD).start();
-            a_2 result = new a_2();
-            a_2.e_2 block = null;
-            a_2.b_2 line = null;
+            Text result = new Text();
+            Text.TextBlock block = null;
+            Text.Line line = null;
             String blockKey = null, lineKey = null;
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
                 String row;
@@ -66,12 +63,12 @@ public class b_2 {
                     if (!cols[2].equals(blockKey)) {
                         blockKey = cols[2];
                         lineKey = null;
-                        block = new a_2.e_2();
+                        block = new Text.TextBlock();
                         result.blocks.add(block);
                     }
                     if (!(cols[3] + ' ' + cols[4]).equals(lineKey)) {
                         lineKey = cols[3] + ' ' + cols[4];
-                        line = new a_2.b_2();
+                        line = new Text.Line();
                         block.lines.add(line);
                         if (result.text.length() > 0)
                             result.text.append('\n');
@@ -80,7 +77,7 @@ public class b_2 {
                     }
                     int left = Integer.parseInt(cols[6]), top = Integer.parseInt(cols[7]);
                     String word = cols[11].trim();
-                    line.elements.add(new a_2.a_3(word, new Rect(left, top,
+                    line.elements.add(new Text.Element(word, new Rect(left, top,
                             left + Integer.parseInt(cols[8]), top + Integer.parseInt(cols[9]))));
                     result.text.append(word);
                 }
