@@ -11,8 +11,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b8.ChatHelper;
-
 import app.core.Logger;
 
 import com.meltetro.speechit.R;
@@ -20,9 +18,9 @@ import com.meltetro.speechit.R;
 import dialogs.DialogCallback;
 import dialogs.DialogUtils;
 
-import w7.ThemeAttrs;
-import w7.Layouts;
-import w7.ViewIds;
+import com.meltetro.commons.res.ThemeAttrs;
+import com.meltetro.commons.res.Layouts;
+import com.meltetro.commons.res.ViewIds;
 
 /**
  * Shows a credit icon and count. Tapping the icon runs the credits-exhausted flow.

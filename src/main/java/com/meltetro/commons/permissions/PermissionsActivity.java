@@ -25,9 +25,9 @@ import app.core.SdkVersion;
 
 import app.permissions.PermissionHelper;
 
-import w7.Layouts;
-import w7.StringIds;
-import w7.ViewIds;
+import com.meltetro.commons.res.Layouts;
+import com.meltetro.commons.res.StringIds;
+import com.meltetro.commons.res.ViewIds;
 
 /**
  * Lists required and optional permissions. Once every required one is granted, it starts the

@@ -1,4 +1,4 @@
-package w7;
+package com.meltetro.commons.res;
 
 import com.meltetro.speechit.R;
 

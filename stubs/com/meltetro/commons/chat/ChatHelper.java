@@ -1,6 +1,6 @@
 // Stand-in for the maker's chat-credit service: the credit count is kept in memory and changes
 // only through setCredits; onCreditsAdded runs once when the count next grows.
-package b8;
+package com.meltetro.commons.chat;
 
 public class ChatHelper {
     public static final ChatHelper instance = new ChatHelper();
