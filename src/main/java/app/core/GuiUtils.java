@@ -65,7 +65,7 @@ public class GuiUtils {
 
     public static int[] getThemeStyles() {
         // A missing or unknown saved value falls through to blue. Index 0 is the style with an
-        // action bar, index 1 the one without; setTheme2 depends on that order.
+        // action bar, index 1 the one without; setTheme depends on that order.
         String theme = getSavedTheme(Theme.BLUE);
         if (Theme.BROWN.name().equals(theme)) return new int[]{ColorIds.brownTheme, ColorIds.brownThemeNoActionBar};
         if (Theme.DARK.name().equals(theme)) return new int[]{ColorIds.darkTheme, ColorIds.darkThemeNoActionBar};
@@ -132,7 +132,7 @@ public class GuiUtils {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 AppPreferences.getInstance().setString("used.theme", (String) newValue);
-                setTheme2(activity, true);
+                setTheme(activity, true);
                 activity.finish();
                 activity.startActivity(activity.getIntent());
                 // Returning false stops the preference from storing the value itself; it was
@@ -142,7 +142,7 @@ public class GuiUtils {
         });
     }
 
-    public static void setTheme2(Activity activity, boolean withActionBar) {
+    public static void setTheme(Activity activity, boolean withActionBar) {
         int[] themeIds = getThemeStyles();
         // The application theme always gets the action-bar variant, whatever the activity uses.
         activity.setTheme(themeIds[withActionBar?0:1]);

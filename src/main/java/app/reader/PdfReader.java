@@ -177,12 +177,12 @@ public class PdfReader extends DocumentReader {
 			zoom.getAdapter().notifyItemChanged(hlPage);
 		}		
 		
-		String textTohHighlight = getCurrentSentence();
+		String textToHighlight = getCurrentSentence();
 
-		if(textTohHighlight == null)
+		if(textToHighlight == null)
 			return;
 		
-		textParser.setHighlight(page, textTohHighlight);
+		textParser.setHighlight(page, textToHighlight);
 		zoom.getAdapter().notifyItemChanged(page);
 	}
 	

@@ -30,19 +30,19 @@ public class PlainTextReader extends DocumentReader {
 	}
 	
 	@Override
-	public void readAloud(Context context, boolean includeBackground, boolean backgroundAllowed) {
+	public void readAloud(Context context, boolean continuous, boolean replace) {
 		sentences.clear();
 		
 		try {
 			sentences.addAll(splitSentences(getPageText(getCurrentPage(), getCurrentPage())));
 		} catch(Exception e) {
-			DocumentReader.notifySentence(e.getMessage());
+			DocumentReader.notifyReadingError(e.getMessage());
 			return;
 		}
 		
 		if(getCurrentParagraph() >= sentences.size())
 			setParagraph(0);
-		super.readAloud(context, includeBackground, backgroundAllowed);
+		super.readAloud(context, continuous, replace);
 	}
 
 	@Override

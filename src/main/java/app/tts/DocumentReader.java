@@ -128,9 +128,9 @@ public abstract class DocumentReader {
         }
     }
 
-    public static void notifySentence(String sentence) {
+    public static void notifyReadingError(String error) {
         for (ReadingListener listener : readingListeners) {
-            listener.onSentence(sentence);
+            listener.onReadingError(error);
         }
     }
 
@@ -344,7 +344,7 @@ public abstract class DocumentReader {
      */
     public void readAloud(final Context context, final boolean continuous, boolean replace) {
         if (sentences.size() == 0) {
-            notifySentence("ERROR_NO_CONTENT");
+            notifyReadingError("ERROR_NO_CONTENT");
             return;
         }
         TtsManager.PlaybackCallback callback = new TtsManager.PlaybackCallback() {
@@ -369,7 +369,7 @@ public abstract class DocumentReader {
 
             @Override
             public void onChunkError(String error) {
-                notifySentence(error);
+                notifyReadingError(error);
             }
 
             @Override
@@ -388,11 +388,11 @@ public abstract class DocumentReader {
         // The reward message is read without a callback, so nothing advances after it.
         if (!TtsUiHelper.isProVersion() && isAdLimitReached()) {
             callback.onChunkError("ERROR_ENABLE_READING");
-            TtsManager.read2(TtsUiHelper.getVideoRewardMessage(context), "", false, null);
+            TtsManager.read(TtsUiHelper.getVideoRewardMessage(context), "", false, null);
             return;
         }
         int paragraph = getCurrentParagraph();
-        TtsManager.read2(sentences.get(paragraph), showAdMessage ? TtsUiHelper.getRecordingMessage(context) : "", replace, callback);
+        TtsManager.read(sentences.get(paragraph), showAdMessage ? TtsUiHelper.getRecordingMessage(context) : "", replace, callback);
     }
 
     public abstract void setupView(View view);
@@ -411,13 +411,13 @@ public abstract class DocumentReader {
      * An empty page is reported to the listener without calling the TTS engine. Output name
      * pattern: title, start "to" end, then millis, e.g. "Report-2to5-<millis>".
      */
-    public void exportPage(final int start, final int end, String language, final ExportListener listener) {
+    public void exportPage(final int start, final int end, String suffix, final ExportListener listener) {
         String text = getPageText(start, end);
         if (text.length() == 0) {
             listener.onError(AppEnvironment.getInstance().getString("empty_page"));
             return;
         }
-        TtsManager.saveToFiles(text, language, getDocument().getTitle() + "-" + start + "to" + end + "-" + System.currentTimeMillis(), new TtsManager.FileSaveCallback() {
+        TtsManager.saveToFiles(text, suffix, getDocument().getTitle() + "-" + start + "to" + end + "-" + System.currentTimeMillis(), new TtsManager.FileSaveCallback() {
             @Override
             public void onSaved(Uri uri) {
                 listener.onSuccess(uri);
@@ -434,8 +434,8 @@ public abstract class DocumentReader {
             }
 
             @Override
-            public void onChunkCount(int part) {
-                listener.onPartReady(part);
+            public void onChunkCount(int chunks) {
+                listener.onPartReady(chunks);
             }
 
             @Override
@@ -529,7 +529,7 @@ public abstract class DocumentReader {
 
     public interface ReadingListener {
 
-        void onSentence(String sentence);
+        void onReadingError(String error);
 
         void onNextParagraph();
 

@@ -349,7 +349,7 @@ public class TtsManager {
     return gender;
   }
 
-  public static void read2(String text, String dirName, boolean saveToFile,
+  public static void read(String text, String suffix, boolean saveToFile,
       PlaybackCallback callback) {
     tts.setOnUtteranceProgressListener(callback != null ? PlaybackCallback.getListener(callback) : null);
     stopped = false;
@@ -357,7 +357,7 @@ public class TtsManager {
     // An increment of zero re-applies the stored rate to the engine.
     adjustSpeechRate(0);
     int silenceLen = settings.getSentencePause();
-    List<String> textList = splitText(text, dirName);
+    List<String> textList = splitText(text, suffix);
     Logger.debug("TTSManager", "Reading " + textList.size() + " chunks");
     Bundle params = new Bundle();
     params.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, getStreamType());
@@ -371,12 +371,12 @@ public class TtsManager {
     }
   }
 
-  public static void saveToFiles(String text, String dirName, String outputFile,
+  public static void saveToFiles(String text, String suffix, String outputFile,
       FileSaveCallback callback) {
     tts.setOnUtteranceProgressListener(FileSaveCallback.getListener(callback));
     setVoice(settings.getLastVoice());
     adjustSpeechRate(0f);
-    List<String> textList = TtsManager.splitText(text, dirName);
+    List<String> textList = TtsManager.splitText(text, suffix);
     Logger.info("TTSManager", "Saving " + textList.size() + " chunks");
     // The counters are set before any synthesis is queued. The listener relies on remaining
     // reaching zero exactly once.
@@ -440,11 +440,11 @@ public class TtsManager {
     public abstract void onChunkStop();
   }
 
-  public static void adjustSpeechRate(float multiplier) {
+  public static void adjustSpeechRate(float change) {
     float rate = settings.getRate();
-    // The argument is added to the stored rate, not multiplied. For example, 1.0 + 0.25 gives
-    // 1.25, and that value is persisted.
-    rate += multiplier;
+    // The change is added to the stored rate. For example, 1.0 + 0.25 gives 1.25, and that value
+    // is persisted.
+    rate += change;
     settings.setRate(rate);
     tts.setSpeechRate(settings.getRate());
   }
@@ -637,11 +637,11 @@ public class TtsManager {
     }
   }
 
-  public static List<String> splitText(String wholeText, String title) {
+  public static List<String> splitText(String wholeText, String suffix) {
     List<String> split = new ArrayList<String>();
-    // Every chunk has the title appended, so the text part is limited to the engine maximum minus
-    // the title. For example, 4000 - 1 - 10 = 3989.
-    int maxLen = getMaxInputLength() - 1 - title.length();
+    // Every chunk has the suffix appended, so the text part is limited to the engine maximum minus
+    // the suffix. For example, 4000 - 1 - 10 = 3989.
+    int maxLen = getMaxInputLength() - 1 - suffix.length();
     int textLen = wholeText.length();
     int start = 0;
     int end = maxLen;
@@ -653,12 +653,12 @@ public class TtsManager {
       if (tmpEnd > start) {
         end = tmpEnd + 1;
       }
-      split.add(wholeText.substring(start, end) + title);
+      split.add(wholeText.substring(start, end) + suffix);
       start = end;
       end = start + maxLen;
     }
-    // The remainder is always added, so empty text yields one chunk holding only the title.
-    split.add(wholeText.substring(start, textLen) + title);
+    // The remainder is always added, so empty text yields one chunk holding only the suffix.
+    split.add(wholeText.substring(start, textLen) + suffix);
     return split;
   }
 

@@ -34,8 +34,8 @@ public class ScaleAndClickListener implements View.OnTouchListener {
 		public ZoomController zoomController;
 		public long lastScaleTime;
 
-		public ScaleListener(ZoomController contrller) {
-			this.zoomController = contrller;
+		public ScaleListener(ZoomController controller) {
+			this.zoomController = controller;
 		}
 
 		public boolean onScale(ScaleGestureDetector detector) {
@@ -104,8 +104,8 @@ public class ScaleAndClickListener implements View.OnTouchListener {
 		}
 	};
 
-	public ScaleAndClickListener(View view, ZoomController contrller, View.OnClickListener clickListener) {
-		this(view, contrller, clickListener, null);
+	public ScaleAndClickListener(View view, ZoomController controller, View.OnClickListener clickListener) {
+		this(view, controller, clickListener, null);
 	}
 
 	public ScaleAndClickListener(View view, ZoomController controller, View.OnClickListener clickListener, View.OnTouchListener onTouchListener) {

@@ -6,7 +6,7 @@ package app.viewer;
 public interface PageView {
 
     interface Listener {
-        void onPageChanged(int page, int paragraph);
+        void onPageChanged(int page, int pageCount);
 
         void onPageFinished(int page);
     }

@@ -198,7 +198,7 @@ public class TtsNotificationManager extends BroadcastReceiver {
                     .setContentIntent(createContentIntent());
         }
 
-        DocumentReader document = ReaderController.getCurrentReader();
+        DocumentReader reader = ReaderController.getCurrentReader();
 
         int compactAction = updateActions(builder);
        // With -1 (no reader), the builder keeps whatever style it already has.
@@ -210,10 +210,10 @@ public class TtsNotificationManager extends BroadcastReceiver {
                             .setCancelButtonIntent(pauseIntent)
             );
         }
-        if (document != null) {
+        if (reader != null) {
             // The page is shown 1-based: index 0 of 12 pages reads as 1 and 12.
-            builder.setContentTitle(document.getDocument().getTitle())
-                    .setContentText(String.format(service.getString(R.string.current_page), document.getCurrentPage() + 1, document.getTotalPages()));
+            builder.setContentTitle(reader.getDocument().getTitle())
+                    .setContentText(String.format(service.getString(R.string.current_page), reader.getCurrentPage() + 1, reader.getTotalPages()));
         }
 
         if (setScreenLarge) {
@@ -236,15 +236,15 @@ public class TtsNotificationManager extends BroadcastReceiver {
         // Cleared first so repeated updates do not pile up duplicate actions.
         builder.mActions.clear();
 
-        DocumentReader document = ReaderController.getCurrentReader();
-        if (document == null) {
+        DocumentReader reader = ReaderController.getCurrentReader();
+        if (reader == null) {
             // Without a reader, the builder is left with no actions at all.
             return -1;
         }
-        int currentParagraph = document.getCurrentParagraph();
-        int totalParagraphs = document.getSentenceCount();
-        int currentPage = document.getCurrentPage();
-        int totalPages = document.getTotalPages();
+        int currentParagraph = reader.getCurrentParagraph();
+        int totalParagraphs = reader.getSentenceCount();
+        int currentPage = reader.getCurrentPage();
+        int totalPages = reader.getTotalPages();
 
         boolean isSpeaking = TtsManager.isSpeaking();
         // Previous is offered only while speaking, and not at the first paragraph of the first

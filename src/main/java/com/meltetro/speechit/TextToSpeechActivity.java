@@ -360,7 +360,7 @@ public class TextToSpeechActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onSentence(String message) {
+        public void onReadingError(String message) {
             Logger.info(TAG, "Error reading ." + message);
             onReadingStopped();
             runOnUiThread(() -> showReadingError(message));
@@ -949,7 +949,7 @@ public class TextToSpeechActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        GuiUtils.setTheme2(this, false);
+        GuiUtils.setTheme(this, false);
         super.onCreate(savedInstanceState);
         // Replaces the process-wide default handler. handleUncaughtException shares the error,
         // finishes this activity, and then passes the exception on to the handler kept by the
@@ -1172,8 +1172,8 @@ public class TextToSpeechActivity extends AppCompatActivity {
      */
     public final void setClickListenerForGroup(View view, View.OnClickListener clickListener) {
         ViewGroup parent = (ViewGroup) view.getParent();
-        final int index = parent.getChildCount();
-        for (int i = 0; i < index; ++i) {
+        final int count = parent.getChildCount();
+        for (int i = 0; i < count; ++i) {
             View child = parent.getChildAt(i);
             child.setOnClickListener(clickListener);
         }

@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 public class TextToSpeechService extends Service {
 
     /**
-     * Static flag shared by every instance. onCreate and shutdownSpeech clear it; onDestroy and
+     * Static flag shared by every instance. onCreate and refreshNotification clear it; onDestroy and
      * the model listener set it.
      */
     public static boolean serviceStopped = true;
@@ -33,7 +33,7 @@ public class TextToSpeechService extends Service {
      * service reachable.
      */
     public final StopHandler stopHandler = new StopHandler(this);
-    public TtsNotificationManager speechController;
+    public TtsNotificationManager notificationManager;
     public DocumentReader.StatusListener modelListener = new DocumentReader.StatusListener() {
         @Override
         public void onStart() {
@@ -46,11 +46,11 @@ public class TextToSpeechService extends Service {
         }
 
         @Override
-        public void onError(int code, String exception) {
+        public void onError(int code, String message) {
         }
     };
     /**
-     * Every reading event refreshes the notification through shutdownSpeech.
+     * Every reading event refreshes the notification through refreshNotification.
      */
     public DocumentReader.ReadingListener readerListener = new DocumentReader.ReadingListener() {
 
@@ -60,7 +60,7 @@ public class TextToSpeechService extends Service {
         }
 
         @Override
-        public void onPageChanged(int page, int sentence) {
+        public void onPageChanged(int page, int total) {
             handleReaderEvent(TextToSpeechService.this);
         }
 
@@ -77,18 +77,18 @@ public class TextToSpeechService extends Service {
         }
 
         @Override
-        public void onSentence(String sentence) {
-            Logger.info("TextToSpeechService", "Error reading ." + sentence);
+        public void onReadingError(String error) {
+            Logger.info("TextToSpeechService", "Error reading ." + error);
             handleReaderEvent(TextToSpeechService.this);
         }
     };
 
-    public static boolean setServiceStopped(boolean started) {
-        return serviceStopped = started;
+    public static boolean setServiceStopped(boolean stopped) {
+        return serviceStopped = stopped;
     }
 
     public static void handleReaderEvent(TextToSpeechService service) {
-        service.shutdownSpeech();
+        service.refreshNotification();
     }
 
     public final void pausePlayback() {
@@ -98,11 +98,11 @@ public class TextToSpeechService extends Service {
 
     /**
      * Redraws the notification with the current flag, then clears it, so only the first update
-     * after the flag is set sees true. Needs speechController, which is created in onCreate.
+     * after the flag is set sees true. Needs notificationManager, which is created in onCreate.
      */
-    public final void shutdownSpeech() {
-        speechController.cancelNotification();
-        speechController.updateNotification(this, serviceStopped);
+    public final void refreshNotification() {
+        notificationManager.cancelNotification();
+        notificationManager.updateNotification(this, serviceStopped);
         serviceStopped = false;
     }
 
@@ -115,8 +115,8 @@ public class TextToSpeechService extends Service {
     public void onCreate() {
         Logger.info("TextToSpeechService", "Starting service.");
         super.onCreate();
-        speechController = new TtsNotificationManager(this);
-        speechController.startForegroundNotification(this, serviceStopped);
+        notificationManager = new TtsNotificationManager(this);
+        notificationManager.startForegroundNotification(this, serviceStopped);
         serviceStopped = false;
         DocumentReader.addReadingListener(readerListener);
         DocumentReader.addStatusListener(modelListener);
@@ -127,7 +127,7 @@ public class TextToSpeechService extends Service {
         Logger.info("TextToSpeechService", "Destroying service.");
         // Drops any pending two-minute stop so it cannot fire after destruction.
         stopHandler.removeCallbacksAndMessages(null);
-        speechController.stopForegroundNotification();
+        notificationManager.stopForegroundNotification();
         serviceStopped = true;
         DocumentReader.removeReadingListener(readerListener);
         DocumentReader.removeStatusListener(modelListener);
@@ -154,7 +154,7 @@ public class TextToSpeechService extends Service {
         DocumentReader.addReadingListener(readerListener);
         DocumentReader.addStatusListener(modelListener);
 
-        shutdownSpeech();
+        refreshNotification();
 
         // Stops any speech in progress before reading aloud.
         if ("CMD_READ".equals(event)) {

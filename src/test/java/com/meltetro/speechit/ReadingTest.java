@@ -119,7 +119,7 @@ public class ReadingTest {
         host.launch();
         if (text != null) ((EditText) host.top.findViewById(R.id.textDocument)).setText(text);
         DocumentReader.addReadingListener(new DocumentReader.ReadingListener() {
-            public void onSentence(String error) { events.add(error); }
+            public void onReadingError(String error) { events.add(error); }
             public void onNextParagraph() { }
             public void onPause() { events.add("pause"); }
             public void onStop() { events.add("stop"); }

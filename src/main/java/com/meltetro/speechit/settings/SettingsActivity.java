@@ -124,7 +124,7 @@ public class SettingsActivity extends DelegatePreferenceActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// The theme is set before super.onCreate so it applies to the views created there.
-		GuiUtils.setTheme2(this, true);
+		GuiUtils.setTheme(this, true);
 		super.onCreate(savedInstanceState);
 		// Runs after super.onCreate, when the support action bar can exist.
 		setupActionBar();

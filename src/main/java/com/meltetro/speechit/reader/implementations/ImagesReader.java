@@ -48,12 +48,12 @@ public class ImagesReader
     public final List<TextCollector> pageTextBoxes = new ArrayList<>();
     public PageView.Listener viewListener = new PageView.Listener() {
         @Override
-        public void onPageChanged(int page, int paragraph) {
+        public void onPageChanged(int page, int pageCount) {
             // Read before setupPage changes the current page, so the previous page can be
             // refreshed afterwards.
             int oldPage = getCurrentPage();
             ImagesReaderView view = (ImagesReaderView) ImagesReader.this.view;
-            setupPage(page, paragraph);
+            setupPage(page, pageCount);
             view.getAdapter().notifyItemChanged(oldPage);
         }
 

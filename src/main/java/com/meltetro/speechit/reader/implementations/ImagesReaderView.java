@@ -25,9 +25,9 @@ public class ImagesReaderView
 
     public ZoomRecyclerView.PageChangeListener internalListener = new ZoomRecyclerView.PageChangeListener() {
         @Override
-        public void onPageChanged(int page, int paragraph) {
+        public void onPageChanged(int page, int pageCount) {
             // setListener must have been called before any page change arrives.
-            pageListener.onPageChanged(page, paragraph);
+            pageListener.onPageChanged(page, pageCount);
         }
     };
     public PageView.Listener pageListener;
