@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -74,8 +73,7 @@ public class GuiUtils {
 
     public static String getSavedTheme(Theme defValue) {
         // Same key as the ListPreference in setupThemePreference, so both see one stored value.
-        String theme = AppPreferences.getInstance().getString("used.theme", defValue.name());
-        return theme;
+        return AppPreferences.getInstance().getString("used.theme", defValue.name());
     }
 
     public static boolean isIntentResolvable(Context context, Intent intent) {
@@ -89,10 +87,6 @@ public class GuiUtils {
     }
 
     public static void openPlayStore(Context context, String pckg) {
-
-        String manufacturer = Build.MANUFACTURER;
-        boolean isHuawei =  (manufacturer!=null && manufacturer.equalsIgnoreCase("huawei"));
-
         try {
             // The market scheme needs a store app; without one, ActivityNotFoundException falls
             // back to the web page, which can itself throw if nothing handles it.

@@ -76,7 +76,6 @@ public class DocumentHistory {
         String raw = pref.getString("documents.history", null);
 
         List<DocumentInfo> list = raw == null ? null : (List<DocumentInfo>) JsonModel.fromJson(raw);
-        documents = list;
         if (list == null) {
             list = new ArrayList();
         }

@@ -452,8 +452,7 @@ public abstract class DocumentReader {
     public String getCurrentSentence() {
         int index = getCurrentParagraph();
         // Returns null when the stored index is past the loaded sentences.
-        String sentence = sentences == null || index >= sentences.size() ? null : sentences.get(index);
-        return sentence;
+        return sentences == null || index >= sentences.size() ? null : sentences.get(index);
     }
 
     /**

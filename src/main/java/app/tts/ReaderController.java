@@ -114,15 +114,13 @@ public class ReaderController {
 
         activeReader.setDocument(document);
 
-        final DocumentInfo theDocument = document;
-
         // Loading runs off the main thread.
         new AsyncTask<Void, Void, Void>() {
 
             @Override
             public Void doInBackground(Void... voids) {
                 try {
-                    byte[] bytes = loadBytes(context, uri, theDocument.getUri());
+                    byte[] bytes = loadBytes(context, uri, document.getUri());
                     // Binary bytes that reached the plain-text reader are rejected unless the type
                     // was declared text/plain.
                     if (!"text/plain".equals(fullType) && FileUtils.isBinary(bytes) && getActiveReader() instanceof PlainTextReader) {
@@ -135,13 +133,13 @@ public class ReaderController {
                     Logger.info(ReaderController.class.getSimpleName(), "Error loading. Defaulting to EditText. URI " + uri);
                     DocumentReader.notifyError(0, e.getMessage());
                     setActiveReader(new PlainTextReader());
-                    theDocument.setUri("speechit://edit_text");
+                    document.setUri("speechit://edit_text");
                 } catch (OutOfMemoryError memoryError) {
                     DocumentReader.notifyError(2, fullType);
                     setActiveReader(new PlainTextReader());
-                    theDocument.setUri("speechit://edit_text");
+                    document.setUri("speechit://edit_text");
                 } finally {
-                    DocumentReader.saveToHistory(theDocument);
+                    DocumentReader.saveToHistory(document);
                     DocumentReader.notifyStart();
                 }
 

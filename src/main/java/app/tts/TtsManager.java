@@ -619,10 +619,9 @@ public class TtsManager {
 
   public static String getVoiceLabel(Voice voiceObj) {
     String gender = getVoiceGender(voiceObj);
-    String voice = voiceObj.getLocale().getLanguage().toUpperCase() +
+    return voiceObj.getLocale().getLanguage().toUpperCase() +
         " " + voiceObj.getLocale().getCountry() +
         (gender == null ? "" : " " + gender);
-    return voice;
   }
 
   public static List<String> getVoiceLabels() {

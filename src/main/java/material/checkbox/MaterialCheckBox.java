@@ -64,8 +64,7 @@ public class MaterialCheckBox extends AppCompatCheckBox {
       return materialThemeTintList;
     }
 
-    int[][] enabledStates = ENABLED_STATES;
-    int[] colors = new int[enabledStates.length];
+    int[] colors = new int[ENABLED_STATES.length];
     int colorControlActivated = MaterialColors.getColor(this, R.attr.colorControlActivated);
     int colorSurface = MaterialColors.getColor(this, R.attr.colorSurface);
     int colorOnSurface = MaterialColors.getColor(this, R.attr.colorOnSurface);
@@ -75,7 +74,7 @@ public class MaterialCheckBox extends AppCompatCheckBox {
     colors[1] = MaterialColors.layer(colorSurface, colorOnSurface, 0.54f);
     colors[2] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
     colors[3] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
-    materialThemeTintList = new ColorStateList(enabledStates, colors);
+    materialThemeTintList = new ColorStateList(ENABLED_STATES, colors);
 
     return materialThemeTintList;
   }

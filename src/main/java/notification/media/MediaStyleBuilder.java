@@ -49,8 +49,7 @@ public class MediaStyleBuilder extends NotificationCompat.Style {
 		if (sessionToken != null) {
 			// The cast assumes the compat token wraps a platform MediaSession.Token; any other
 			// object throws ClassCastException.
-			final Object _token = sessionToken.getToken();
-			style.setMediaSession((android.media.session.MediaSession.Token) _token);
+			style.setMediaSession((android.media.session.MediaSession.Token) sessionToken.getToken());
 		}
 		return style;
 	}

@@ -374,8 +374,7 @@ public class PageInfoExtractor implements ExtRenderListener {
 			appendText(info,"\n");
 			if(gs == null)
 				gs = info.getGraphicsState();
-			String newFontName;
-			newFontName = gs.getFont().getPostscriptFontName().substring(gs.getFont().getPostscriptFontName().indexOf('+') + 1) + gs.getFontSize();
+			String newFontName = gs.getFont().getPostscriptFontName().substring(gs.getFont().getPostscriptFontName().indexOf('+') + 1) + gs.getFontSize();
 			// A font change across a line break adds a second newline, leaving a blank line.
 			if (lastFontName != null  && !lastFontName.equals(newFontName)) {
 				appendText(info,"\n");
@@ -388,8 +387,7 @@ public class PageInfoExtractor implements ExtRenderListener {
 				lastCharIsSpace = lastTextRun.subSequence(lastTextRun.length() - 1, lastTextRun.length()).charAt(0) == ' ';
 			}
 			if (!lastCharIsSpace) {
-				float dist;
-				dist = previousBaseline.subtract(start).length();
+				float dist = previousBaseline.subtract(start).length();
 				// A space is added only when neither side already has one and the gap exceeds half
 				// a space. With a space width of 4, gaps above 2 count.
 				if (dist > lastSpaceWidth / 2.0f) {

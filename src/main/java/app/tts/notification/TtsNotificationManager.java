@@ -149,7 +149,7 @@ public class TtsNotificationManager extends BroadcastReceiver {
     public final void updateArtwork(final NotificationCompat.Builder builder) {
         // The thumbnail loads off the main thread. The notification is then re-posted with the
         // large icon.
-        AsyncTask<Void, Void, Void> updateTask = new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, Void>() {
 
             @Override
             public Void doInBackground(Void... voids) {
@@ -173,9 +173,7 @@ public class TtsNotificationManager extends BroadcastReceiver {
 
                 return null;
             }
-        };
-
-        updateTask.execute();
+        }.execute();
     }
 
     public final NotificationCompat.Builder buildNotification(Context context, boolean setScreenLarge) {
@@ -297,10 +295,9 @@ public class TtsNotificationManager extends BroadcastReceiver {
             filter.addAction(ACTION_PLAY);
             filter.addAction(ACTION_PREV);
             filter.addAction(ACTION_REPLAY);
-            int sdkVer = Build.VERSION.SDK_INT;
             // From API 33 the receiver is registered as not exported, so other apps cannot send
             // these actions to it.
-            if (sdkVer >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 service.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 service.registerReceiver(this, filter);

@@ -219,7 +219,7 @@ public class TextToSpeechActivity extends AppCompatActivity {
         private void refreshAfterModelLoaded() {
             ReaderController.showDocumentView(documentLayout);
             speedText.setText(NumberFormat.getPercentInstance().format(TtsManager.getSpeechRate()));
-            refreshRecentMenu((NavigationView) findViewById(R.id.nav_view));
+            refreshRecentMenu(findViewById(R.id.nav_view));
 
             DialogUtils.dismissDialog(loadingDialog);
 
@@ -247,7 +247,7 @@ public class TextToSpeechActivity extends AppCompatActivity {
         }
 
         private void refreshAfterUiConfigured() {
-            refreshRecentMenu((NavigationView) findViewById(R.id.nav_view));
+            refreshRecentMenu(findViewById(R.id.nav_view));
             // A fresh install prepares the current reader once the UI is configured.
             if (DocumentHistory.getInstance().isFreshInstall()) {
                 ReaderController.getCurrentReader().prepare();
@@ -454,7 +454,7 @@ public class TextToSpeechActivity extends AppCompatActivity {
                 Logger.errorWithThrowable(TAG, "Error loading from menu.", e);
             }
         }
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
 
         return true;
@@ -936,7 +936,7 @@ public class TextToSpeechActivity extends AppCompatActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         // The ads/playback row is laid out horizontally in landscape and vertically in portrait.
         super.onConfigurationChanged(newConfig);
-        final LinearLayout layout = (LinearLayout) findViewById(R.id.ads_playback_layout);
+        final LinearLayout layout = findViewById(R.id.ads_playback_layout);
         if (layout != null) {
             layout.setOrientation(GuiUtils.isLandscape(this) ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
             GuiUtils.applyTheme(this);
@@ -961,7 +961,7 @@ public class TextToSpeechActivity extends AppCompatActivity {
         takePictureLauncher = registerForActivityResult(new ActivityResultContracts.TakePicture(), result -> onImagePicked(result));
 
         setContentView(R.layout.activity_text_to_speech);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar == null) {
             // The action bar and drawer toggle below depend on this toolbar.
             throw new IllegalStateException("Layout is required to include a Toolbar with id 'toolbar'");
@@ -969,40 +969,40 @@ public class TextToSpeechActivity extends AppCompatActivity {
         toolbar.inflateMenu(R.menu.main);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener((item) -> onDrawerItemSelected(item));
         refreshRecentMenu(navigationView);
 
         errorView = findViewById(R.id.error_component);
-        errorMessage = (TextView) errorView.findViewById(R.id.error_message);
+        errorMessage = errorView.findViewById(R.id.error_message);
 
-        pageLabel = (TextView) findViewById(R.id.current_page);
+        pageLabel = findViewById(R.id.current_page);
 
-        readButton = (ImageView) findViewById(R.id.read_button);
-        replayButton = (ImageView) findViewById(R.id.replay_button);
+        readButton = findViewById(R.id.read_button);
+        replayButton = findViewById(R.id.replay_button);
         replayLayout = findViewById(R.id.replay_layout);
-        readLabel = (TextView) findViewById(R.id.read_label);
+        readLabel = findViewById(R.id.read_label);
 
-        saveButton = (ImageView) findViewById(R.id.save_button);
+        saveButton = findViewById(R.id.save_button);
 
-        previousButton = (ImageView) findViewById(R.id.previous_paragraph_button);
+        previousButton = findViewById(R.id.previous_paragraph_button);
         previousLayout = findViewById(R.id.previous_paragraph_layout);
 
-        nextButton = (ImageView) findViewById(R.id.next_paragraph_button);
+        nextButton = findViewById(R.id.next_paragraph_button);
         nextLayout = findViewById(R.id.next_paragraph_layout);
 
         speedFasterView = findViewById(R.id.speed_faster);
         speedSlowerView = findViewById(R.id.speed_slower);
-        speedText = (TextView) findViewById(R.id.speed_text);
+        speedText = findViewById(R.id.speed_text);
 
-        imageFab = (FloatingActionButton) findViewById(R.id.imageDocumentFab);
+        imageFab = findViewById(R.id.imageDocumentFab);
 
         pageLabel.setOnClickListener((v) -> onPageNumberClick(v));
 
@@ -1027,7 +1027,7 @@ public class TextToSpeechActivity extends AppCompatActivity {
 
         documentLayout = findViewById(R.id.documentLayout);
 
-        languageSpinner = (Spinner) findViewById(R.id.languages_list);
+        languageSpinner = findViewById(R.id.languages_list);
 
         voicesProgressDialog = DialogUtils.createProgressDialog(this, getString(R.string.loading_voices), false);
         voicesProgressDialog.setIndeterminate(true);
@@ -1181,7 +1181,7 @@ public class TextToSpeechActivity extends AppCompatActivity {
     }
 
     public final void updateProMenuItem() {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         MenuItem item = navigationView.getMenu().findItem(R.id.buy_pro);
         if (TtsUiHelper.isProVersion()) {
             // Falls back to today's date when no purchase date is known.

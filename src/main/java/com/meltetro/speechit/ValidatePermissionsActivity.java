@@ -20,7 +20,7 @@ public class ValidatePermissionsActivity extends AppCompatActivity {
     // Permission ids understood by PermissionsActivity.
     public static int[] requiredPermissions =
             new int[]{
-                    7,
+                    PermissionHelper.WORKING_DIRECTORY,
             };
 
     /**
@@ -28,8 +28,8 @@ public class ValidatePermissionsActivity extends AppCompatActivity {
      */
     public static int[] optionalPermissions =
             new int[]{
-                    6,
-                    8
+                    PermissionHelper.BATTERY_OPTIMIZATION,
+                    PermissionHelper.NOTIFICATIONS
             };
     public Thread.UncaughtExceptionHandler crashHandler;
 

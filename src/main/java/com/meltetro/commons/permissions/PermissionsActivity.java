@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -88,7 +87,7 @@ public class PermissionsActivity extends AppCompatActivity {
      */
     public static boolean handleWorkingDirectoryResult(int requestCode, int resultCode, Intent data) {
         Logger.info("PermissionsActivity", "Processing permission " + requestCode);
-        if (requestCode == 2000 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == PermissionHelper.WORKING_DIRECTORY_REQUEST && resultCode == Activity.RESULT_OK) {
             String fileUri = data.getData().toString();
             Logger.info("PermissionsActivity", "Setting working directory " + fileUri);
             AppPreferences.getInstance().setWorkingDirectory(fileUri);
@@ -197,8 +196,8 @@ public class PermissionsActivity extends AppCompatActivity {
         optionalList = findViewById(ViewIds.optionalPermissionsList);
         optionalList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
 
-        ((Button)findViewById(ViewIds.settingsButton)).setOnClickListener(v -> onSettingsClick(v));
-        ((Button)findViewById(ViewIds.continueButton)).setOnClickListener(v -> onContinueClick(v));
+        findViewById(ViewIds.settingsButton).setOnClickListener(v -> onSettingsClick(v));
+        findViewById(ViewIds.continueButton).setOnClickListener(v -> onContinueClick(v));
 
         // Runs after both lists are looked up, because it installs their adapters.
         handleIntent(getIntent());
@@ -256,8 +255,8 @@ public class PermissionsActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(PermissionViewHolder holder, int position) {
             Context context 		= holder.itemLayout.getContext();
-            SwitchCompat switchButton = (SwitchCompat)holder.itemLayout.findViewById(ViewIds.permissionSwitch);
-            TextView rationale 			= (TextView)holder.itemLayout.findViewById(ViewIds.permissionRationale);
+            SwitchCompat switchButton = holder.itemLayout.findViewById(ViewIds.permissionSwitch);
+            TextView rationale 			= holder.itemLayout.findViewById(ViewIds.permissionRationale);
 
             switchButton.setChecked(PermissionHelper.isGranted(context, permissions[holder.getAdapterPosition()]));
             switchButton.setText(PermissionHelper.getTitle(context, permissions[holder.getAdapterPosition()]));

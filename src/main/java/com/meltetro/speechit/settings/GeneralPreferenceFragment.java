@@ -105,7 +105,7 @@ public class GeneralPreferenceFragment extends PreferenceFragment {
 		});
 
 		// Only show the battery optimization option when required.
-		int[] codes = {6};
+		int[] codes = {PermissionHelper.BATTERY_OPTIMIZATION};
 		// codes holds one permission code: codes[0] for single-code calls, the whole array for
 		// hasPermissions.
 		final SwitchPreference batteryOptim = (SwitchPreference) findPreference("battery.optimization");

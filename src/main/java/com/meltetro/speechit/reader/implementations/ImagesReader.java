@@ -143,26 +143,26 @@ public class ImagesReader
             int orientation;
             // Above API 23 the orientation is read from a content stream. Otherwise it is read
             // from the URI's path.
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 imageInput = view.getContext().getContentResolver().openInputStream(path);
                 ExifInterface exifInterface = new ExifInterface(imageInput);
-                orientation = exifInterface.getAttributeInt("Orientation", 1);
+                orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             } else {
                 ExifInterface exifInterface = new ExifInterface(path.getPath());
-                orientation = exifInterface.getAttributeInt("Orientation", 1);
+                orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             }
 
             // EXIF orientation values.
             switch (orientation) {
                 // EXIF 6, 3 and 8 are rotations of 90, 180 and 270 degrees. Every other value,
                 // including the default 1, leaves the bitmap as decoded.
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     bitmap = BitmapUtils.rotate(bitmap, 90);
                     break;
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     bitmap = BitmapUtils.rotate(bitmap, 180);
                     break;
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     bitmap = BitmapUtils.rotate(bitmap, 270);
                     break;
             }
