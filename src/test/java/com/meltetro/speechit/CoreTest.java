@@ -32,7 +32,7 @@ import app.tts.DocumentHistory;
 import app.reader.PlainTextReader;
 import app.tts.DocumentReader;
 
-/** Issue 3: the application starts, keeps its history and settings, logs, and shares a crash. */
+/** The application starts, keeps its history and settings, logs, and shares a crash. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
     Application app = RuntimeEnvironment.getApplication();

@@ -36,7 +36,7 @@ import app.tts.*;
 import io.documentnode.epub4j.domain.*;
 import io.documentnode.epub4j.epub.EpubWriter;
 
-/** Issue 6: typed text, text files, web pages, search and downloads, EPUB, recent documents. */
+/** Typed text, text files, web pages, search and downloads, EPUB, recent documents. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {SpeechEngine.class, DocumentsTest.Finds.class, DocumentsTest.Grants.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

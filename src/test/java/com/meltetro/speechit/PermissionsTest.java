@@ -23,7 +23,7 @@ import java.util.List;
 
 import app.core.AppPreferences;
 
-/** Issue 4: the permission flow at start. */
+/** The permission flow at start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SpeechEngine.class)
 public class PermissionsTest {

@@ -36,7 +36,7 @@ import app.logging.AndroidLogBackend;
 import app.res.ColorIds;
 import app.tts.DocumentHistory;
 
-/** Issue 9: the settings screens. */
+/** The settings screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SpeechEngine.class)
 public class SettingsTest {

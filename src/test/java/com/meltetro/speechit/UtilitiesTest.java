@@ -37,7 +37,7 @@ import app.core.*;
 import app.ui.*;
 import pdf.text.TypefaceManager;
 
-/** Issue 23: files, HTTP, downloads, GUI and resource helpers, zoom and touch, edge flings, typefaces. */
+/** Files, HTTP, downloads, GUI and resource helpers, zoom and touch, edge flings, typefaces. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
     Application app = RuntimeEnvironment.getApplication();
