@@ -37,7 +37,7 @@ public class HtmlReader extends DocumentReader {
 	}
 	
 	@Override
-	public boolean canSpeak() {
+	public boolean canGoBack() {
 		return ((WebView)view).canGoBack();
 	}
 	
@@ -136,12 +136,12 @@ public class HtmlReader extends DocumentReader {
 	}
 	
 	@Override
-	public void onReady() {
+	public void goBack() {
 		((WebView)view).goBack();
 	}
 	
 	@Override
-	public void prepare() {
+	public void highlightCurrentSentence() {
 		if(!history.isFreshInstall())
 			return;
 		

@@ -161,7 +161,7 @@ public class PdfReader extends DocumentReader {
 	}
 	
 	@Override
-	public void prepare() {
+	public void highlightCurrentSentence() {
 		if(!history.isFreshInstall())
 			return;
 		if(view instanceof ZoomRecyclerView == false)

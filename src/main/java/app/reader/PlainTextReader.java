@@ -124,7 +124,7 @@ public class PlainTextReader extends DocumentReader {
 	}
 	
 	@Override
-	public void prepare() {
+	public void highlightCurrentSentence() {
 		if(!history.isFreshInstall())
 			return;
 		if(view == null)

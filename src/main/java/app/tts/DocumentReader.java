@@ -274,9 +274,9 @@ public abstract class DocumentReader {
 
     public abstract void load(byte[] data) throws IOException;
 
-    public abstract void prepare();
+    public abstract void highlightCurrentSentence();
 
-    public void onReady() {
+    public void goBack() {
 
     }
 
@@ -445,7 +445,7 @@ public abstract class DocumentReader {
         });
     }
 
-    public boolean canSpeak() {
+    public boolean canGoBack() {
         return false;
     }
 

@@ -115,9 +115,9 @@ public class TtsNotificationManager extends BroadcastReceiver {
     /**
      * Builds the notification and posts it.
      */
-    public synchronized void updateNotification(Context context, boolean setScreenLarge) {
+    public synchronized void updateNotification(Context context, boolean updateArtwork) {
        // Synchronized so two callers cannot rebuild the shared builder and its actions at once.
-       Notification notification = buildNotification(context, setScreenLarge).build();
+       Notification notification = buildNotification(context, updateArtwork).build();
 
        notificationManager.notify(NOTIFICATION_ID, notification);
     }
@@ -176,7 +176,7 @@ public class TtsNotificationManager extends BroadcastReceiver {
         }.execute();
     }
 
-    public final NotificationCompat.Builder buildNotification(Context context, boolean setScreenLarge) {
+    public final NotificationCompat.Builder buildNotification(Context context, boolean updateArtwork) {
         // The builder is created once and reused until stopForegroundNotification nulls it. Later
         // calls only refresh the actions, text and ongoing flag.
         if (builder == null) {
@@ -214,7 +214,7 @@ public class TtsNotificationManager extends BroadcastReceiver {
                     .setContentText(String.format(service.getString(R.string.current_page), reader.getCurrentPage() + 1, reader.getTotalPages()));
         }
 
-        if (setScreenLarge) {
+        if (updateArtwork) {
             updateArtwork(builder);
         }
 

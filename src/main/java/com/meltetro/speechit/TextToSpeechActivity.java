@@ -92,7 +92,7 @@ public class TextToSpeechActivity extends AppCompatActivity {
     /**
      * Stops and resets the read button's blink animation, which TtsUiHelper shares.
      */
-    public static void cancelSpeech() {
+    public static void cancelBlinkAnimation() {
         TtsUiHelper.getBlinkAnimation().cancel();
         TtsUiHelper.getBlinkAnimation().reset();
     }
@@ -248,9 +248,9 @@ public class TextToSpeechActivity extends AppCompatActivity {
 
         private void refreshAfterUiConfigured() {
             refreshRecentMenu(findViewById(R.id.nav_view));
-            // A fresh install prepares the current reader once the UI is configured.
+            // A fresh install highlights the current sentence once the UI is configured.
             if (DocumentHistory.getInstance().isFreshInstall()) {
-                ReaderController.getCurrentReader().prepare();
+                ReaderController.getCurrentReader().highlightCurrentSentence();
             }
             DialogUtils.dismissDialog(loadingDialog);
         }
@@ -344,7 +344,7 @@ public class TextToSpeechActivity extends AppCompatActivity {
         private void startBlinkAnimation() {
             readButton.startAnimation(TtsUiHelper.getBlinkAnimation());
             if (DocumentHistory.getInstance().isFreshInstall()) {
-                ReaderController.getCurrentReader().prepare();
+                ReaderController.getCurrentReader().highlightCurrentSentence();
             }
         }
 
@@ -611,7 +611,7 @@ public class TextToSpeechActivity extends AppCompatActivity {
         }
     }
 
-    public final void showUrlDialog() {
+    public final void openSearchPage() {
         // Opens the search page with an empty query.
         String url = String.format(DocumentReader.getSearchUrl(), DocumentReader.getEmptyQuery());
         loadUrl(url);
@@ -661,7 +661,7 @@ public class TextToSpeechActivity extends AppCompatActivity {
             TimeManagedAds.getAdsSettings().setPaidOptionsEnabled(false);
         }
 
-        runOnUiThread(TextToSpeechActivity::cancelSpeech);
+        runOnUiThread(TextToSpeechActivity::cancelBlinkAnimation);
         refreshUi();
     }
 
@@ -746,7 +746,7 @@ public class TextToSpeechActivity extends AppCompatActivity {
                 return true;
             case R.id.action_internet:
             case R.id.drawer_action_internet:
-                showUrlDialog();
+                openSearchPage();
                 return true;
             case R.id.drawer_action_search:
                 showSearchDialog();
@@ -919,8 +919,8 @@ public class TextToSpeechActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         DocumentReader docReader = ReaderController.getCurrentReader();
-        if (docReader.canSpeak()) {
-            docReader.onReady();
+        if (docReader.canGoBack()) {
+            docReader.goBack();
             return;
         }
 

@@ -252,7 +252,7 @@ public class ImagesReader
 
 
     @Override
-    public void prepare() {
+    public void highlightCurrentSentence() {
         if (!history.isFreshInstall())
             return;
 
